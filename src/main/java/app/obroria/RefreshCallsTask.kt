@@ -1,0 +1,4 @@
+package app.obroria
+
+/** Dispara [refreshCalls]. */
+suspend fun Repository.refreshCallsTask() { refreshCalls() }

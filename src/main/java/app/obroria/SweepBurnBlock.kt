@@ -1,0 +1,9 @@
+package app.obroria
+
+import app.obroria.crypto.MediaMeta
+
+suspend fun Repository.sweepBurnBlock(meta:MediaMeta){
+    // Failures, auth ones included, are swallowed; runCatching also catches coroutine
+    // cancellation.
+    runCatching { withAuth { tok -> sweepBurnDeleteBlock(tok,meta) } }
+}

@@ -1,0 +1,18 @@
+package app.obroria.ui
+
+import app.obroria.data.ConversationEntity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Click handler object; every invocation starts a separate decline coroutine in scope.
+ */
+private class DeclineInviteClick(
+    private val scope: CoroutineScope,
+    private val vm: MainViewModel,
+    private val c: ConversationEntity,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch { declineInvite(vm, c) }
+    }
+}

@@ -1,0 +1,12 @@
+package app.obroria.ui
+
+private class ItemContentTypeProvider(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a position to its item's content type. An index outside items throws
+     * IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,14 @@
+package app.obroria.ui
+
+import kotlin.jvm.functions.Function1
+
+// Returns the key of the list item at the given index.
+internal class ItemKeyAt<T>(
+    private val key: Function1<T?, Any?>,
+    private val items: List<T?>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        // Null entries reach key unchanged; an out-of-range index throws.
+        return key.invoke(items.get(index))
+    }
+}

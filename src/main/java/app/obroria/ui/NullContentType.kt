@@ -1,0 +1,12 @@
+package app.obroria.ui
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Gives every item, null included, the same null content type.
+ */
+internal object NullContentType : Function1<Any?, Any?> {
+    override fun invoke(value: Any?): Any? {
+        return null
+    }
+}

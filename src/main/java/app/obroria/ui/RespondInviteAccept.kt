@@ -1,0 +1,8 @@
+package app.obroria.ui
+
+/**
+ * Any failure, including cancellation, is caught and dropped. The caller gets no result.
+ */
+private suspend fun respondInviteAccept(model: MainViewModel, convId: String) {
+    runCatching { model.respondInvite(convId, true) }
+}
