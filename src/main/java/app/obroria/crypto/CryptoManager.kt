@@ -37,7 +37,7 @@ class CryptoManager(
     /**
      * Asegura la identidad local y mantiene las claves del servidor: si la
      * identidad que el servidor publica no es la de este teléfono, se vuelve a
-     * subir todo con reset; si no hay registro, se sube por primera vez; si
+     * subir todo con replace; si no hay registro, se sube por primera vez; si
      * toca rotar, se rota; y si quedan menos de 25 prekeys, se reponen.
      */
     suspend fun syncKeys() {
@@ -46,7 +46,7 @@ class CryptoManager(
         val identityHex = locked { CryptoEngine.enc(it.identityPublic()) }
         val mismatched = c.registered && !c.identity_key.isNullOrEmpty() && c.identity_key != identityHex
         if (mismatched) {
-            server.upload(locked { it.buildUpload(100) }.copy(reset = true))
+            server.upload(locked { it.buildUpload(100) }.copy(replace = true))
             return
         }
         when {
@@ -82,7 +82,7 @@ class CryptoManager(
         val now = System.currentTimeMillis()
         if (now - (checkedAt[peer] ?: 0L) < CHECK_INTERVAL_MS) return
         val bundle = try {
-            server.bundle(peer, silent = true) ?: return
+            server.bundle(peer, peek = true) ?: return
         } catch (e: ApiException) {
             return
         }

@@ -12,7 +12,7 @@ import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
  * Bumping version needs a matching Migration, or the destructive fallback drops every table.
  */
 @Database(
-    entities = [ConversationEntity::class, MessageEntity::class, CryptoState::class, VaultEntity::class],
+    entities = [ConversationEntity::class, MessageEntity::class, CryptoBlobEntity::class, VaultEntity::class],
     version = 5, exportSchema = false
 )
 abstract class AppDatabase : RoomDatabase() {

@@ -102,8 +102,8 @@ interface ChatDao {
     // Медиа-галерея: сообщения с готовым медиа.
     @Query("SELECT * FROM messages WHERE media IS NOT NULL AND mstate IN ('ready','saved') ORDER BY ts DESC")
     fun gallery(): Flow<List<MessageEntity>>
-    // Статистика по чатам.
-    @Query("SELECT convId, SUM(size) total, COUNT(*) cnt, SUM(CASE WHEN media IS NOT NULL THEN 1 ELSE 0 END) media, SUM(CASE WHEN dir='out' THEN size ELSE 0 END) outSize FROM messages GROUP BY convId")
+    // Статистика: по строке на сообщение (время, своё ли, медиа).
+    @Query("SELECT ts, dir='out' AS mine, media FROM messages")
     fun statRows(): Flow<List<StatRow>>
     // Хранилище медиа (vault_items).
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun insertVault(v: VaultEntity)

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-val AppJson = Json {
+val appJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     encodeDefaults = true

@@ -1,9 +1,13 @@
 package app.obroria.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 // Vault entities
 
+@Entity(tableName = "vault_items")
 data class VaultEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val mime: String,
     val size: Long,
