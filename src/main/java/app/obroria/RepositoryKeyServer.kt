@@ -9,10 +9,10 @@ import app.obroria.net.fieldsOf
 
 // Adapts Repository to crypto's KeyServer contract.
 class RepositoryKeyServer(private val r: Repository) : KeyServer {
-    override suspend fun upload(u: UploadDto) { r.withAuth { r.api.uploadKeys(it, u) } }
+    override suspend fun upload(u: UploadDto) { r.withAuth { r.api.putKeys(it, u) } }
     override suspend fun count(): KeyCountDto = r.withAuth { r.api.keyCount(it) }
     override suspend fun bundle(userId: String, peek: Boolean): BundleDto? =
-        try { r.withAuth { r.api.bundle(it, userId, peek) } } catch (e: ApiException) {
+        try { r.withAuth { r.api.fetchBundle(it, userId, peek) } } catch (e: ApiException) {
             // A 404 means no bundle exists for this user, so callers get null. Any other API error
             // is rethrown.
             if (e.status == 404) null else throw e

@@ -13,7 +13,7 @@ interface WsHandler {
     fun lastSeq(): Long
 
     /** Token de acceso actual. */
-    suspend fun accessToken(): String
+    suspend fun accessToken(): String?
 
     /** Renueva el token de acceso. */
     suspend fun refreshAccess(): RefreshResult
