@@ -220,6 +220,7 @@ class Repository(app: Context) {
         prefs.failedUnlocks = failed
         if (failed >= MAX_UNLOCK_ATTEMPTS) {
             wipeLocal()
+            _auth.value = AuthState.LoggedOut
             return UnlockResult.Wiped
         }
         if (failed >= THROTTLE_AFTER) {
@@ -318,7 +319,7 @@ class Repository(app: Context) {
     fun phoneWipeEnabled(): Boolean = policy()?.isAdminActive(admin()) == true
     fun wipeDiag(): String = prefs.wipeDiag
 
-    /** Local data, keys, files and settings gone; logged out. */
+    /** Local data, keys, files and settings gone (the caller then shows the logged-out state). */
     private suspend fun wipeLocal() = withContext(Dispatchers.IO) {
         ws.stop()
         crypto.engine.wipe()
@@ -328,7 +329,6 @@ class Repository(app: Context) {
         prefs.wipeAll()
         throttledUntil = 0L
         _setup.value = SetupStep.None
-        _auth.value = AuthState.LoggedOut
     }
 
     /** The server's wipe order: local wipe, acknowledgement, then the whole phone where allowed. */
@@ -338,6 +338,7 @@ class Repository(app: Context) {
         val ack = runCatching { if (token != null) api.wipeAck(token) }.isSuccess
         val device = phoneWipeEnabled()
         prefs.wipeDiag = "remote wipe ${Instant.now()}: local ok, ack ${if (ack) "sent" else "failed"}, device ${if (device) "wiped" else "not admin"}"
+        _auth.value = AuthState.LoggedOut
         if (device) policy()?.wipeData(0)
     }
 }
