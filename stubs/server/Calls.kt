@@ -1,4 +1,4 @@
-// Stand-in for the app's server: 1-to-1 call signalling (call.start/accept/reject/end/signal) and the call log.
+// Stand-in for the app's server: 1-to-1 call signalling (call.start/accept/reject/end/signal) and the call log (calls).
 package app.obroria.stub
 
 import java.util.UUID
@@ -28,6 +28,7 @@ class Calls(
         handlers["call.reject"] = ::reject
         handlers["call.end"] = ::end
         handlers["call.signal"] = ::signal
+        handlers["calls"] = ::list
     }
 
     private fun start(r: Req): JsonObject {
@@ -111,6 +112,16 @@ class Calls(
     )
 
     private fun ice() = JsonArray(store.ice)
+
+    /** `calls` → `{calls: [...]}`: the stored calls the user took part in, newest first; a field not known yet is null. */
+    private fun list(r: Req): JsonObject = buildJsonObject {
+        put("calls", buildJsonArray {
+            for (c in store.calls.asReversed()) if (r.user.id == c.caller || r.user.id == c.callee) add(buildJsonObject {
+                put("id", c.id); put("conv", c.conv); put("caller", c.caller); put("callee", c.callee); put("media", c.media)
+                put("started_at", c.startedAt); put("answered", c.answered); put("ended_at", c.endedAt); put("end_reason", c.endReason)
+            })
+        })
+    }
 
     /** The call log, oldest first. Under the lock. */
     fun log(): JsonArray = buildJsonArray {

@@ -111,7 +111,7 @@ class Hub(private val store: Store, private val tokens: Tokens) {
     }
 
     fun closeAll() = synchronized(store.lock) {
-        for (s in socks.values) try { s.ctx.closeSession(1001, "shutdown") } catch (_: Exception) {}
+        for (s in socks.values.toList()) try { s.ctx.closeSession(1001, "shutdown") } catch (_: Exception) {}
         socks.clear()
     }
 

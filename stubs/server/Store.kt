@@ -45,6 +45,8 @@ class User(val id: String, val username: String, val name: String, val tenant: T
     var seq = 0L
     /** Stored pushed frames (each carries its `seq`), replayed after the client's `last_seq`. */
     val outbox = ArrayList<JsonObject>()
+    /** Ids of the users this user blocks (their msg, conv.direct and relay to this user are refused). */
+    val blocking = HashSet<String>()
 
     fun view(now: Instant = Instant.now()) = UserView(
         id = id, username = username, name = name, tenant = tenant.id,
@@ -52,7 +54,12 @@ class User(val id: String, val username: String, val name: String, val tenant: T
     )
 }
 
-class Conversation(val id: String, val kind: String, val title: String, val members: List<String>)
+/** A direct or group conversation; [members] are user ids. Direct: pending → active | declined, or left. See [Chats]. */
+class Conversation(val id: String, val kind: String, val title: String, val members: MutableList<String>, val createdBy: String = members.firstOrNull() ?: "") {
+    var state = "active"
+    var stateBy = ""
+    var epoch = 0
+}
 
 /** One brokered call, kept for the call log. Times are epoch milliseconds. */
 class CallRecord(val id: String, val conv: String, val caller: String, val callee: String, val media: String, val startedAt: Long) {
@@ -97,7 +104,7 @@ class Store(
             }
             val byName = users.associateBy { it.username }
             val convs = seed.conversations.map { c ->
-                Conversation(c.id, c.kind, c.title, c.members.map { m -> (byName[m] ?: users.firstOrNull { it.id == m } ?: error("conversation ${c.id}: unknown member $m")).id })
+                Conversation(c.id, c.kind, c.title, c.members.map { m -> (byName[m] ?: users.firstOrNull { it.id == m } ?: error("conversation ${c.id}: unknown member $m")).id }.toMutableList())
             }
             return Store(tenants, users, convs, seed.ice, seed.update)
         }

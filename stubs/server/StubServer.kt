@@ -22,6 +22,7 @@ import kotlinx.serialization.json.put
  * Pushed frames (shapes chosen here; the app's Repository reads `t`, `seq`, and acts on `wipe`):
  *  - `{"t":"relay","seq","conv","from","cid","body","ts"}` for a `relay` request `{conv,to,cid,body}` to user `to`;
  *  - `{"t":"wipe","seq","device"}` for a remote wipe sent through /admin;
+ *  - conversation and message frames (`conv`, `msg`, `msg.deleted`), see [Chats];
  *  - call frames, see [Calls];
  *  - `{"t":"err","code":"replaced"|"session_ended"|"unauthorized"}` then a close, when the session ends.
  */
@@ -39,6 +40,7 @@ class StubServer(
     val hub = Hub(store, tokens)
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "stub-timer").apply { isDaemon = true } }
     val calls = Calls(store, hub, timer, ringTimeoutSeconds)
+    val chats = Chats(store, hub)
     private var app: Javalin? = null
 
     /** The bound port once started (the real one when constructed with 0). */
@@ -48,6 +50,7 @@ class StubServer(
         hub.handlers["relay"] = ::relay
         hub.handlers["update"] = { store.update }
         calls.register(hub.handlers)
+        chats.register(hub.handlers)
         hub.onReady = calls::onReady
     }
 
@@ -298,10 +301,14 @@ class StubServer(
 
     // ---- socket requests ----
 
-    /** `relay {conv,to,cid,body}` → a stored `relay` frame for user `to`; ok carries the frame's seq. */
+    /** `relay {conv,to,cid,body}` (both members of conv) → a stored `relay` frame for user `to`; ok carries the frame's seq. */
     private fun relay(r: Req): JsonObject {
         val conv = r.need("conv"); val to = r.need("to"); val cid = r.need("cid"); val body = r.need("body")
         val peer = store.usersById[to]?.takeIf { it.tenant == r.user.tenant } ?: throw ApiError(404, "not_found", "no such user")
+        // Key material only goes between members of the conversation, and not to someone who blocks the sender.
+        val c = store.conversations[conv]
+        if (c == null || r.user.id !in c.members || to !in c.members) throw ApiError(403, "forbidden", "not members of this conversation")
+        if (r.user.id in peer.blocking) throw ApiError(403, "forbidden", "blocked")
         val seq = hub.push(peer, Hub.fields(
             "t" to "relay", "conv" to conv, "from" to r.user.id, "cid" to cid, "body" to body, "ts" to System.currentTimeMillis(),
         ))

@@ -3,7 +3,7 @@ package app.obroria
 import app.obroria.data.ConversationEntity
 
 /** Las conversaciones no ocultas. */
-private fun conversationsFilter(
+internal fun conversationsFilter(
     list: List<ConversationEntity>,
     h: Set<String>,
 ): List<ConversationEntity> =

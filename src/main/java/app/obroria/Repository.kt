@@ -1,6 +1,30 @@
 package app.obroria
 
 import android.app.admin.DevicePolicyManager
+import androidx.room.withTransaction
+import app.obroria.crypto.ContactCard
+import app.obroria.crypto.CryptoException
+import app.obroria.crypto.IdentityChangedException
+import app.obroria.crypto.Incoming
+import app.obroria.crypto.MediaMeta
+import app.obroria.crypto.Payload
+import app.obroria.crypto.SafetyNumber
+import app.obroria.data.ContactGroup
+import app.obroria.data.ContactOrg
+import app.obroria.data.ConversationDto
+import app.obroria.data.ConversationEntity
+import app.obroria.data.MemberDto
+import app.obroria.data.MessageEntity
+import app.obroria.data.Titles
+import app.obroria.data.appJson
+import app.obroria.data.obj
+import app.obroria.net.fieldsOf
+import java.util.UUID
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.serialization.builtins.ListSerializer
 import android.content.ComponentName
 import android.content.Context
 import android.os.Build
@@ -97,6 +121,8 @@ class Repository(app: Context) {
     @Volatile private var throttledUntil = 0L
 
     init {
+        crypto.onSessionReset = { peer -> scope.launch { runCatching { requeueForPeer(peer) } } }
+        scope.launch { while (true) { runCatching { sweepBurns() }; delay(5_000) } }
         if (prefs.loggedIn) ws.start()
     }
 
@@ -180,6 +206,12 @@ class Repository(app: Context) {
         override suspend fun onFrame(frame: JsonObject) {
             when (frame.str("t")) {
                 "wipe" -> { remoteWipe(); return }
+                "ready" -> scope.launch { runCatching { refreshConversations() }; runCatching { crypto.syncKeys() }; refreshIdentityAlerts(); for (m in dao.pending()) prepareAndSend(m) }
+                "conv" -> frame.obj("conv")?.let { saveConversation(appJson.decodeFromJsonElement(ConversationDto.serializer(), it)) }
+                "msg" -> receive(frame)
+                "msg.deleted" -> frame.str("id")?.let { dao.markDeleted(it) }
+                "relay" -> { val from = frame.str("from"); val body = frame.str("body")
+                    if (from != null && body != null && !crypto.handleControl(from, body)) refreshIdentityAlerts() }
             }
             frame.long("seq")?.let { if (it > prefs.lastSeq) prefs.lastSeq = it }
         }
@@ -310,6 +342,324 @@ class Repository(app: Context) {
     fun setBgStyle(b: Int) { prefs.bgStyle = b }
     fun permsDone() = prefs.permsDone
     fun setPermsDone() { prefs.permsDone = true }
+
+
+    // ---------- conversations ----------
+
+    private val membersCache = RepositoryMembersCache()
+    private val _contactOrg = MutableStateFlow(prefs.contactOrg)
+    val contactOrg: StateFlow<ContactOrg> = _contactOrg.asStateFlow()
+    private val _myNick = MutableStateFlow(prefs.myNick)
+    val myNick: StateFlow<String> = _myNick.asStateFlow()
+    private val hidden = MutableStateFlow(prefs.hiddenConvs)
+    private val favConvs = MutableStateFlow(prefs.favConvs)
+    val conversationsAll: StateFlow<List<ConversationEntity>> =
+        dao.conversations().stateIn(scope, SharingStarted.Eagerly, emptyList())
+    /** The chat list: hidden conversations left out, favourites first, then newest activity. */
+    val conversations: StateFlow<List<ConversationEntity>> =
+        combine(conversationsAll, hidden, favConvs) { list, h, f -> conversationsFilter(list, h).sortedByDescending { it.id in f } }
+            .stateIn(scope, SharingStarted.Eagerly, emptyList())
+    private val _identityAlerts = MutableStateFlow<List<String>>(emptyList())
+    /** Peers whose new identity key waits for the user's decision. */
+    val identityAlerts: StateFlow<List<String>> = _identityAlerts.asStateFlow()
+    val favorites = dao.favorites()
+    val statRows = dao.statRows()
+    @Volatile private var openConv: String? = null
+
+    fun conversation(id: String) = dao.conversation(id)
+    fun messages(id: String) = dao.messages(id)
+
+    fun members(c: ConversationEntity): List<MemberDto> = synchronized(membersCache) {
+        membersCache.getOrPut(c.membersJson) {
+            runCatching { appJson.decodeFromString(ListSerializer(MemberDto.serializer()), c.membersJson) }.getOrDefault(emptyList())
+        }
+    }
+
+    /** The other member of a direct chat. */
+    fun peer(c: ConversationEntity): MemberDto? =
+        if (c.kind == "group") null else members(c).firstOrNull { it.user_id != myId }
+
+    /** The contact's nickname, else [Titles.display]. */
+    fun title(c: ConversationEntity): String? =
+        peer(c)?.let { _contactOrg.value.nicks[it.username] } ?: Titles.display(c, myId, members(c))
+
+    private suspend fun saveConversation(d: ConversationDto) {
+        val old = dao.getConversation(d.id)
+        val me = myId
+        val mine = d.members.any { it.user_id == me } && d.state != "left"
+        val peerName = if (d.kind == "group") null else d.members.firstOrNull { it.user_id != me }?.username
+        val c = ConversationEntity(
+            d.id, d.kind, d.title, appJson.encodeToString(ListSerializer(MemberDto.serializer()), d.members), peerName,
+            old?.lastTs ?: System.currentTimeMillis(), old?.lastPreview ?: "", old?.unread ?: 0, mine,
+            if (d.state == "left" && d.state_by == me) "left" else d.state, d.state_by, d.epoch,
+        )
+        dao.upsertConversation(c)
+        // a member change gives the group a new sender key, so leavers cannot read on
+        if (old != null && d.kind == "group" && old.membersJson != c.membersJson) crypto.rotateGroup(d.id)
+    }
+
+    suspend fun refreshConversations() {
+        val r = request("convs")
+        for (e in r["convs"] as? kotlinx.serialization.json.JsonArray ?: return) {
+            saveConversation(appJson.decodeFromJsonElement(ConversationDto.serializer(), e))
+        }
+    }
+
+    private suspend fun convRequest(type: String, fields: Map<String, JsonElement>): String {
+        val d = appJson.decodeFromJsonElement(ConversationDto.serializer(), request(type, fields).obj("conv")!!)
+        saveConversation(d)
+        unhide(d.id)
+        return d.id
+    }
+
+    /** A direct chat with [username]: an invite the other side must accept. Returns its id. */
+    suspend fun openDirect(username: String): String = convRequest("conv.direct", fieldsOf("username" to username.trim().removePrefix("@")))
+    suspend fun respondInvite(convId: String, accept: Boolean) { convRequest("conv.respond", fieldsOf("conv" to convId, "accept" to accept)) }
+    suspend fun createGroup(title: String, members: List<String>): String = convRequest("conv.group", fieldsOf("title" to title, "members" to members))
+    suspend fun leave(conv: String) { convRequest("conv.leave", fieldsOf("conv" to conv)) }
+
+    /** Hides the chats and deletes their messages here; a new message shows them again. */
+    suspend fun deleteConversations(ids: Set<String>) {
+        for (id in ids) dao.deleteMessagesOf(id)
+        prefs.hiddenConvs = prefs.hiddenConvs + ids
+        hidden.value = prefs.hiddenConvs
+    }
+
+    private fun unhide(id: String) {
+        if (id !in hidden.value) return
+        prefs.hiddenConvs = prefs.hiddenConvs - id
+        hidden.value = prefs.hiddenConvs
+    }
+
+    fun toggleFavorite(convId: String) {
+        prefs.favConvs = prefs.favConvs.let { if (convId in it) it - convId else it + convId }
+        favConvs.value = prefs.favConvs
+    }
+
+    /** The conversation on screen: its unread count is cleared and its read burn-after-read messages start counting down. */
+    fun setOpenConversation(id: String?) {
+        openConv = id
+        if (id != null) scope.launch { markRead(id) }
+    }
+
+    private suspend fun markRead(id: String) {
+        dao.clearUnread(id)
+        val now = System.currentTimeMillis()
+        for (m in dao.messagesOnce(id)) if (m.burn == 1 && m.burnAt < 0) dao.startBurn(m.key, now - m.burnAt * 1000)
+    }
+
+    suspend fun searchMessages(q: String) = if (q.isBlank()) emptyList() else dao.searchMessages(q)
+
+    // ---------- messages ----------
+
+    private fun newMessage(conv: String, text: String, replyTo: String?, burn: Int, card: ContactCard? = null) = MessageEntity(
+        UUID.randomUUID().toString(), null, conv, myId ?: "", UUID.randomUUID().toString(), "placeholder", text, replyTo,
+        System.currentTimeMillis(), "out", "sending", false, false,
+        burn = if (burn > 0) 1 else 0, burnAt = -burn.toLong().coerceAtMost(Payload.MAX_BURN.toLong()),
+        card = card?.let { appJson.encodeToString(ContactCard.serializer(), it) },
+    )
+
+    private suspend fun store(m: MessageEntity) {
+        dao.insertMessage(m)
+        dao.getConversation(m.convId)?.let { dao.touch(it.id, m.ts, Titles.preview(m.body ?: ""), it.unread) }
+        unhide(m.convId)
+    }
+
+    /** Stored first (sending), then encrypted per recipient and sent; failures are retried later. */
+    suspend fun sendMessage(conv: String, text: String, replyTo: String?, burn: Int) {
+        val m = newMessage(conv, text, replyTo, burn)
+        store(m)
+        sendMessageBlock(m)
+    }
+
+    suspend fun sendContact(conv: String, username: String, name: String) {
+        val m = newMessage(conv, "", null, 0, ContactCard(username, name))
+        store(m)
+        sendContactBlock(m)
+    }
+
+    fun cardOfMessage(m: MessageEntity): ContactCard? =
+        m.card?.let { runCatching { appJson.decodeFromString(ContactCard.serializer(), it) }.getOrNull() }
+
+    /** Burn-after-read and deleted messages may not be kept (saved, forwarded, stored in the vault). */
+    fun canKeep(m: MessageEntity): Boolean = m.burn == 0 && !m.deleted && m.dstate == "ok"
+
+    private val retryDelays = longArrayOf(2_000, 10_000, 30_000)
+    private val attempts = java.util.concurrent.ConcurrentHashMap<String, Int>()
+
+    suspend fun prepareAndSend(m: MessageEntity) {
+        val c = dao.getConversation(m.convId) ?: return
+        val media = m.media?.let { runCatching { appJson.decodeFromString(MediaMeta.serializer(), it) }.getOrNull() }
+        val card = cardOfMessage(m)
+        val text = m.body ?: ""
+        val burn = if (m.burn == 1) (if (m.burnAt < 0) -m.burnAt else 1L).toInt() else 0
+        try {
+            val wire = if (c.kind == "group") {
+                crypto.distributeGroupKey(c.id, members(c).map { it.user_id })
+                crypto.encryptGroup(c.id, text, media, burn, card)
+            } else {
+                val peer = peer(c)?.user_id ?: return
+                crypto.encryptDirect(peer, text, media, burn, card)
+                    ?: run { dao.setStatus(m.key, "queued"); return } // no keys published yet: waits for the peer
+            }
+            val r = request("msg", fieldsOf("conv" to c.id, "cid" to m.cid, "body" to wire, "reply" to m.replyTo))
+            val ts = r.long("ts") ?: System.currentTimeMillis()
+            val sent = m.copy(kind = "msg", serverId = r.str("id"), status = "sent", ts = ts,
+                burnAt = if (m.burn == 1) ts + burn * 1000L else 0)
+            db.withTransaction { dao.deleteMessage(m.key); dao.insertMessage(sent) }
+            attempts.remove(m.key)
+        } catch (e: IdentityChangedException) {
+            dao.setStatus(m.key, "failed")
+            refreshIdentityAlerts()
+        } catch (e: ApiException) {
+            val n = (attempts[m.key] ?: 0) + 1
+            if (e.code != "network" || n > retryDelays.size) { dao.setStatus(m.key, "failed"); attempts.remove(m.key); return }
+            attempts[m.key] = n
+            scope.launch { retryLaterBlock(retryDelays, n, m) }
+        } catch (e: CryptoException) {
+            dao.setStatus(m.key, "failed")
+        }
+    }
+
+    /** Sends a failed message again. */
+    suspend fun retry(m: MessageEntity) {
+        dao.requeue(m.key)
+        dao.byKey(m.key)?.let { retryPrepareAndSend(it) }
+    }
+
+    private suspend fun receive(f: JsonObject) {
+        val conv = f.str("conv") ?: return
+        val from = f.str("from") ?: return
+        val id = f.str("id") ?: return
+        val body = f.str("body") ?: return
+        if (dao.byServerId(id) != null) return
+        if (dao.getConversation(conv) == null) runCatching { refreshConversations() }
+        val c = dao.getConversation(conv) ?: return
+        val peerName = members(c).firstOrNull { it.user_id == from }?.username
+        if (peerName != null && peerName in _contactOrg.value.blocked) return
+        val inc = if (body.startsWith("7:")) crypto.decryptGroup(from, body) else crypto.decryptDirect(from, body)
+        if (inc == Incoming.Duplicate) return
+        val ok = inc as? Incoming.Ok
+        val m = MessageEntity(
+            UUID.randomUUID().toString(), id, conv, from, f.str("cid") ?: id, "msg", ok?.text, f.str("reply"),
+            f.long("ts") ?: System.currentTimeMillis(), "in", "received", false, false,
+            wire = if (ok == null) body else null,
+            media = ok?.media?.let { appJson.encodeToString(MediaMeta.serializer(), it) },
+            burn = if ((ok?.burn ?: 0) > 0) 1 else 0, burnAt = -(ok?.burn ?: 0).toLong(),
+            card = ok?.card?.let { appJson.encodeToString(ContactCard.serializer(), it) },
+        )
+        dao.insertMessage(m)
+        val open = openConv == conv
+        dao.touch(conv, m.ts, Titles.preview(ok?.text ?: ""), if (open) 0 else c.unread + 1)
+        unhide(conv)
+        if (open) markRead(conv)
+        when (inc) {
+            Incoming.Identity -> refreshIdentityAlerts()
+            Incoming.Pending, Incoming.Bad -> if (!body.startsWith("7:")) healIncoming(from, conv)
+            else -> {}
+        }
+    }
+
+    /** Messages from [peer] that could not be opened are tried again (after a heal or an accepted key). */
+    suspend fun retryUndecrypted(peer: String) {
+        for (m in dao.undecryptedFrom(peer)) {
+            val wire = m.wire ?: continue
+            val inc = if (wire.startsWith("7:")) crypto.decryptGroup(peer, wire) else crypto.decryptDirect(peer, wire)
+            if (inc is Incoming.Ok) dao.setDecryptedFull(m.key, inc.text,
+                inc.media?.let { appJson.encodeToString(MediaMeta.serializer(), it) }, if (inc.burn > 0) 1 else 0,
+                inc.card?.let { appJson.encodeToString(ContactCard.serializer(), it) })
+        }
+    }
+
+    /** Deleted for everyone: a tombstone here and on the other devices. */
+    suspend fun deleteForAll(m: MessageEntity) {
+        val id = m.serverId ?: return
+        request("msg.delete", fieldsOf("conv" to m.convId, "id" to id))
+        dao.markDeleted(id)
+    }
+
+    suspend fun deleteLocal(ms: List<MessageEntity>) { for (m in ms) dao.deleteMessage(m.key) }
+
+    suspend fun toggleFav(m: MessageEntity) = dao.setFav(m.key, !m.fav)
+
+    /** Each message, oldest first, sent again as new to each target conversation. */
+    fun forward(ms: List<MessageEntity>, targets: List<String>) {
+        scope.launch {
+            for (t in targets) for (m in ms.filter { canKeep(it) }.sortedWith(ForwardTimestampComparator())) {
+                val f = newMessage(t, m.body ?: "", null, 0, cardOfMessage(m)).copy(media = m.media, mstate = m.mstate)
+                if (m.media == null) { store(f); prepareAndSend(f) }
+            }
+        }
+    }
+
+    /** Deletes burn-after-read messages whose time is up. */
+    suspend fun sweepBurns() {
+        for (m in dao.dueBurns(System.currentTimeMillis())) {
+            dao.deleteMessage(m.key)
+        }
+    }
+
+    // ---------- contacts ----------
+
+    private fun editOrg(f: (ContactOrg) -> ContactOrg) {
+        val o = f(prefs.contactOrg)
+        prefs.contactOrg = o
+        _contactOrg.value = o
+    }
+
+    fun setContactNick(username: String, nick: String) = editOrg { o ->
+        o.copy(nicks = if (nick.isBlank()) o.nicks - username else o.nicks + (username to nick.trim()))
+    }
+    fun setMyNick(nick: String) { prefs.myNick = nick.trim(); _myNick.value = prefs.myNick }
+    fun createContactGroup(name: String, members: Set<String>) = editOrg { o ->
+        o.copy(groups = o.groups + ContactGroup(UUID.randomUUID().toString(), name.trim(), members))
+    }
+    fun deleteContactGroup(id: String) = editOrg { o -> o.copy(groups = o.groups.filter { it.id != id }) }
+    fun setGroupMember(groupId: String, convId: String, on: Boolean) = editOrg { o ->
+        o.copy(groups = o.groups.map { g -> if (g.id != groupId) g else g.copy(members = if (on) g.members + convId else g.members - convId) })
+    }
+
+    /** Blocked on the server too: the blocked user's messages and invites are refused. */
+    suspend fun setBlocked(username: String, blocked: Boolean) {
+        request("block", fieldsOf("username" to username, "blocked" to blocked))
+        editOrg { o -> o.copy(blocked = if (blocked) o.blocked + username else o.blocked - username) }
+    }
+
+    // ---------- safety numbers and identity changes ----------
+
+    /** What the safety dialog shows: the current and the pending (changed) number, and the key to confirm. */
+    data class SafetyInfo(val current: SafetyNumber?, val pending: SafetyNumber?, val verified: Boolean, val key: String)
+
+    suspend fun safetyInfo(peerId: String): SafetyInfo = SafetyInfo(
+        crypto.safety(peerId), crypto.pendingSafety(peerId), crypto.isVerified(peerId),
+        crypto.locked { it.peerIdentity(peerId) }?.let { CryptoEngine.enc(it) } ?: "",
+    )
+
+    suspend fun refreshIdentityAlerts() { _identityAlerts.value = crypto.peersWithPendingIdentity() }
+
+    /** A scanned code that matches marks the contact verified; no known key is an IllegalStateException. */
+    suspend fun verifyScannedIdentity(peerId: String, bytes: ByteArray): Result<Unit> = runCatching {
+        check(crypto.locked { it.peerIdentity(peerId) } != null) { "no key for $peerId yet" }
+        if (!crypto.matchesScanned(peerId, bytes)) throw CryptoException("safety numbers differ")
+        crypto.setVerified(peerId, true)
+    }
+    suspend fun verifyScanned(peerId: String, bytes: ByteArray) = verifyScannedIdentity(peerId, bytes)
+
+    /** The changed key is accepted; what waited for it is sent and opened. */
+    suspend fun acceptNewIdentity(peerId: String): Result<Unit> = runCatching {
+        crypto.accept(peerId)
+        requeueForPeer(peerId)
+    }
+    suspend fun acceptIdentity(peerId: String) = acceptNewIdentity(peerId)
+
+    /** Marks the contact verified if [key] is still its current identity key. */
+    suspend fun confirmContactKey(peerId: String, key: String): Result<Unit> = runCatching {
+        val cur = crypto.locked { it.peerIdentity(peerId) }?.let { CryptoEngine.enc(it) }
+        if (cur == null || cur != key) throw CryptoException("the key has changed")
+        crypto.setVerified(peerId, true)
+    }
+
+    suspend fun setVerified(peerId: String, v: Boolean) = crypto.setVerified(peerId, v)
 
     // ---------- wipe ----------
 

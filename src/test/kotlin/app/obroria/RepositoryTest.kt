@@ -1,13 +1,10 @@
 package app.obroria
 
-import androidx.test.core.app.ApplicationProvider
 import app.obroria.data.Api
 import app.obroria.data.ConversationEntity
 import app.obroria.data.DeviceInfo
-import app.obroria.stub.FakeAndroidKeyStore
 import app.obroria.stub.StubServer
 import java.io.File
-import java.net.ServerSocket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -29,24 +26,18 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
     companion object {
-        private val port = ServerSocket(0).use { it.localPort }
-
-        @BeforeClass @JvmStatic fun device() {
-            FakeAndroidKeyStore.install()
-            System.setProperty(Repository.SERVER_PROPERTY, "http://127.0.0.1:$port")
-        }
+        @BeforeClass @JvmStatic fun device() = Devices.install()
     }
 
     private lateinit var server: StubServer
-    private val repo get() = ApplicationProvider.getApplicationContext<ObroriaApp>().repo
-    private val base get() = "http://127.0.0.1:$port"
+    private val repo get() = Devices.app
 
-    @Before fun start() { server = StubServer(port, File("stubs/server/seed.json"), accessTtlSeconds = 2).start() }
+    @Before fun start() { server = Devices.server(ttl = 2) }
     @After fun stop() = server.stop()
 
     private fun <T> await(block: suspend () -> T): T = runBlocking { withTimeout(10_000) { block() } }
     private fun admin(path: String) = OkHttpClient().newCall(
-        Request.Builder().url("$base/admin/users/$path").post("".toRequestBody()).build(),
+        Request.Builder().url("${Devices.base}/admin/users/$path").post("".toRequestBody()).build(),
     ).execute().use { assertTrue(it.isSuccessful) }
 
     @Test fun `log in, outlive the access token, log out`() = runBlocking {
@@ -108,7 +99,7 @@ class RepositoryTest {
     @Test fun `a login on another device ends this session`() = runBlocking {
         repo.login("bob", "battery staple 2")
         await { repo.conn.first { it == app.obroria.net.ConnState.Online } }
-        Api(base, OkHttpClient()).login("bob", "battery staple 2", DeviceInfo("other-phone", "m", "os", "1"))
+        Api(Devices.base, OkHttpClient()).login("bob", "battery staple 2", DeviceInfo("other-phone", "m", "os", "1"))
         await { repo.auth.first { it == AuthState.LoggedOut } }
         assertEquals("replaced", repo.notice.value)
         assertNull(repo.prefs.accessToken)

@@ -462,7 +462,7 @@ class CallManager(
                     // The start time is stamped only on the first transition to Active. A
                     // reconnect after DISCONNECTED keeps the original call duration.
                     if (cur.phase != CallPhase.Active)
-                        _ui.value = cur.copy(phase = CallPhase.Active, since = System.currentTimeMillis())
+                        _ui.value = cur.copy(phase = CallPhase.Active, startedAt = System.currentTimeMillis())
                 }
                 // Desconexión transitoria (cambio wifi↔datos o un microcorte):
                 // esperamos un rato a que el ICE vuelva sólo.

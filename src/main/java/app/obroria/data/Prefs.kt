@@ -60,6 +60,10 @@ class Prefs(context: Context) {
     var hiddenConvs: Set<String>
         get() = (sp.getString("hidden_convs", "") ?: "").split(',').filter { it.isNotBlank() }.toSet()
         set(v) { sp.edit().putString("hidden_convs", v.joinToString(",")).apply() }
+    /** Favourite conversations, stored comma-separated like hiddenConvs. */
+    var favConvs: Set<String>
+        get() = (sp.getString("fav_convs", "") ?: "").split(',').filter { it.isNotBlank() }.toSet()
+        set(v) { sp.edit().putString("fav_convs", v.joinToString(",")).apply() }
     /** Stored as JSON; falls back to defaults when missing or unparseable. */
     var contactOrg: ContactOrg
         get() = sp.getString("contact_org", null)

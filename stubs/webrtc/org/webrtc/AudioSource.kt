@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC engine: the API shape the app calls, no media engine, camera or audio device here.
+package org.webrtc
+
+class AudioSource internal constructor() {
+    fun dispose() {}
+}
