@@ -2,6 +2,7 @@ package app.obroria
 
 import android.app.admin.DevicePolicyManager
 import androidx.room.withTransaction
+import app.obroria.call.CallManager
 import app.obroria.crypto.ContactCard
 import app.obroria.crypto.CryptoException
 import app.obroria.crypto.IdentityChangedException
@@ -58,7 +59,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.JsonObject
 import okhttp3.OkHttpClient
 
@@ -153,6 +157,8 @@ class Repository(app: Context) {
     }
 
     private fun endSession() {
+        calls.hangup()
+        _calls.value = emptyList()
         ws.stop()
         prefs.clearSession()
         _setup.value = SetupStep.None
@@ -206,9 +212,11 @@ class Repository(app: Context) {
         override suspend fun onFrame(frame: JsonObject) {
             when (frame.str("t")) {
                 "wipe" -> { remoteWipe(); return }
-                "ready" -> scope.launch { runCatching { refreshConversations() }; runCatching { crypto.syncKeys() }; refreshIdentityAlerts(); for (m in dao.pending()) prepareAndSend(m) }
+                "ready" -> scope.launch { runCatching { refreshConversations() }; runCatching { refreshCallsOnReady() }; runCatching { crypto.syncKeys() }; refreshIdentityAlerts(); for (m in dao.pending()) prepareAndSend(m) }
                 "conv" -> frame.obj("conv")?.let { saveConversation(appJson.decodeFromJsonElement(ConversationDto.serializer(), it)) }
                 "msg" -> receive(frame)
+                "call.incoming", "call.accepted", "call.signal" -> calls.onFrame(frame)
+                "call.ended" -> { calls.onFrame(frame); scope.launch { runCatching { refreshCalls() } } }
                 "msg.deleted" -> frame.str("id")?.let { dao.markDeleted(it) }
                 "relay" -> { val from = frame.str("from"); val body = frame.str("body")
                     if (from != null && body != null && !crypto.handleControl(from, body)) refreshIdentityAlerts() }
@@ -660,6 +668,82 @@ class Repository(app: Context) {
     }
 
     suspend fun setVerified(peerId: String, v: Boolean) = crypto.setVerified(peerId, v)
+
+    // ---------- calls ----------
+
+    /** One row of the call log (server `calls` request). Readers: id, conv, startedAt (CallEntryRow), caller (Stats). */
+    data class CallEntry(
+        val id: String,
+        val conv: String,
+        val caller: String,     // user id; Stats counts `caller == myId`
+        val callee: String,
+        val video: Boolean,     // media == "video"
+        val startedAt: Long,    // epoch ms
+        val answered: Boolean,
+        val endedAt: Long?,     // null while the call is going on
+        val endReason: String?, // rejected | missed | cancelled | hangup
+    )
+
+    val calls = CallManager(
+        context, scope,
+        send = { ws.send(it) },
+        request = { t, f -> callRequest(t, f) },
+        nameOf = { callTitle(it) },
+        onIncoming = { },
+        // Our own hangup gets no call.ended back, so the log is fetched again here.
+        onFinished = { scope.launch { runCatching { refreshCalls() } } },
+    )
+
+    private val _calls = MutableStateFlow<List<CallEntry>>(emptyList())
+    private val hiddenCalls = MutableStateFlow(prefs.hiddenCalls)
+    private val callsSeenAt = MutableStateFlow(prefs.callsSeenAt)
+
+    /** Every call, hidden ones too (Stats counts calls made). */
+    val callLogAll: StateFlow<List<CallEntry>> = _calls.asStateFlow()
+
+    /** The visible log: entries hidden through deleteCalls left out. */
+    val callLog: StateFlow<List<CallEntry>> = combine(_calls, hiddenCalls) { l, h -> filterCallLog(l, h) }
+        .stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    /** Incoming calls nobody answered, started after the log was last seen (badge count). */
+    val missedCalls: StateFlow<Int> = combine(callLog, callsSeenAt) { l, seen ->
+        l.count { it.caller != myId && !it.answered && it.startedAt > seen }
+    }.stateIn(scope, SharingStarted.Eagerly, 0)
+
+    fun markCallsSeen() {
+        val now = System.currentTimeMillis()
+        prefs.callsSeenAt = now
+        callsSeenAt.value = now
+    }
+
+    /** Hides the entries on this device only (Prefs.hiddenCalls); the server keeps its log. */
+    fun deleteCalls(ids: Set<String>) {
+        val h = prefs.hiddenCalls + ids
+        prefs.hiddenCalls = h
+        hiddenCalls.value = h
+    }
+
+    /** Socket `calls` → {calls: [{id, conv, caller, callee, media, started_at, answered, ended_at, end_reason}]}, newest first. */
+    suspend fun refreshCalls() {
+        val arr = request("calls")["calls"] as? JsonArray ?: return
+        _calls.value = arr.mapNotNull { e ->
+            val o = e as? JsonObject ?: return@mapNotNull null
+            CallEntry(
+                id = o.str("id") ?: return@mapNotNull null,
+                conv = o.str("conv") ?: return@mapNotNull null,
+                caller = o.str("caller") ?: "",
+                callee = o.str("callee") ?: "",
+                video = o.str("media") == "video",
+                startedAt = o.long("started_at") ?: 0L,
+                answered = (o["answered"] as? JsonPrimitive)?.booleanOrNull ?: false,
+                endedAt = o.long("ended_at"),
+                endReason = o.str("end_reason"),
+            )
+        }
+    }
+
+    /** Title of a call-log row; the same lookup the call screen uses (CallTitle.kt). */
+    suspend fun convTitle(conv: String): String = callTitle(conv)
 
     // ---------- wipe ----------
 

@@ -36,7 +36,8 @@ object Devices {
         System.setProperty(Repository.SERVER_PROPERTY, base)
     }
 
-    fun server(ttl: Long = 300) = StubServer(port, File("stubs/server/seed.json"), accessTtlSeconds = ttl).start()
+    fun server(ttl: Long = 300, ring: Long = 45) =
+        StubServer(port, File("stubs/server/seed.json"), accessTtlSeconds = ttl, ringTimeoutSeconds = ring).start()
 
     val app: Repository get() = ApplicationProvider.getApplicationContext<ObroriaApp>().repo
 

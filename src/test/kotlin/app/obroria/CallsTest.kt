@@ -1,0 +1,89 @@
+package app.obroria
+
+import app.obroria.Devices.await
+import app.obroria.Devices.ready
+import app.obroria.call.CallPhase
+import app.obroria.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Calls between two devices through the stand-in's broker, on the WebRTC stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun device() = Devices.install()
+    }
+
+    private lateinit var server: StubServer
+    @Before fun start() { server = Devices.server(ring = 2) }
+    @After fun stop() { Devices.shutdown(); server.stop() }
+
+    private lateinit var a: Repository
+    private lateinit var b: Repository
+    private fun pair(): String {
+        a = ready(Devices.app, "alice", "correct horse 1")
+        b = ready(Devices.phone("bob"), "bob", "battery staple 2")
+        return await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id
+    }
+    private fun Repository.phase(p: CallPhase?) = await(calls.ui) { it?.phase == p }
+
+    @Test fun `a video call rings, is accepted, toggles and is hung up on both sides`() {
+        val conv = pair()
+        a.calls.start(conv, true)
+        assertTrue(b.phase(CallPhase.Ringing)!!.incoming)
+        b.calls.accept()
+        val ui = a.phase(CallPhase.Active)!!
+        assertTrue(ui.video && ui.startedAt > 0)
+        b.phase(CallPhase.Active)
+        a.calls.toggleMute(); a.calls.toggleSpeaker(); a.calls.toggleCamera()
+        assertTrue(ui.speaker) // video calls start on the speaker
+        await(a.calls.ui) { it?.muted == true && !it.speaker && !it.camOn }
+        a.calls.hangup()
+        a.phase(null); b.phase(null)
+        assertTrue(await(b.callLog) { it.isNotEmpty() }.single().let { it.caller == a.myId })
+    }
+
+    @Test fun `a rejected call ends with rejected for the caller`() {
+        val conv = pair()
+        a.calls.start(conv, false)
+        b.phase(CallPhase.Ringing)
+        b.calls.hangup()
+        assertEquals("rejected", await(a.calls.error) { it != null })
+        a.phase(null)
+    }
+
+    @Test fun `calling someone who is in a call gives busy`() {
+        val conv = pair()
+        val c = ready(Devices.phone("carol"), "carol", "purple monkey 3")
+        val cb = await(c.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id
+        a.calls.start(conv, false)
+        b.phase(CallPhase.Ringing)
+        c.calls.start(cb, false)
+        assertEquals("busy", await(c.calls.error) { it != null })
+    }
+
+    @Test fun `an unanswered call is missed in the log, which survives a restart and hides deleted entries`() = runBlocking<Unit> {
+        val conv = pair()
+        a.calls.start(conv, false)
+        b.phase(CallPhase.Ringing)
+        assertEquals("noanswer", await(a.calls.error) { it != null })
+        await(b.missedCalls) { it == 1 }
+        val entry = await(b.callLog) { it.isNotEmpty() }.single()
+        assertFalse(entry.answered)
+        Devices.shutdown()
+        val b2 = Devices.phone("bob") // restarted
+        await(b2.callLog) { l -> l.any { it.id == entry.id } }
+        b2.markCallsSeen()
+        await(b2.missedCalls) { it == 0 }
+        b2.deleteCalls(setOf(entry.id))
+        await(b2.callLog) { it.isEmpty() }
+    }
+}
