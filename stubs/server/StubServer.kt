@@ -25,6 +25,8 @@ import kotlinx.serialization.json.put
  *  - conversation and message frames (`conv`, `msg`, `msg.deleted`), see [Chats];
  *  - call frames, see [Calls];
  *  - `{"t":"err","code":"replaced"|"session_ended"|"unauthorized"}` then a close, when the session ends.
+ *
+ * Encrypted media blobs are REST only (`/v1/blobs`), see [Blobs].
  */
 class StubServer(
     port: Int,
@@ -41,6 +43,7 @@ class StubServer(
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "stub-timer").apply { isDaemon = true } }
     val calls = Calls(store, hub, timer, ringTimeoutSeconds)
     val chats = Chats(store, hub)
+    val blobs = Blobs(store) { authed(it).first }
     private var app: Javalin? = null
 
     /** The bound port once started (the real one when constructed with 0). */
@@ -70,6 +73,7 @@ class StubServer(
         app?.stop()
         app = null
         timer.shutdownNow()
+        blobs.close()
     }
 
     private fun routes(a: Javalin) {
@@ -166,6 +170,8 @@ class StubServer(
             }
             json(ctx, StubJson.encodeToString(BundleDto.serializer(), dto))
         }
+
+        blobs.register(a)
 
         a.ws("/v1/ws") { ws ->
             ws.onMessage { ctx -> hub.onMessage(ctx, ctx.message()) }

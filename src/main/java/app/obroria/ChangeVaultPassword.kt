@@ -3,5 +3,5 @@ package app.obroria
 import app.obroria.data.PasswordVerifier
 
 /** Genera el nuevo verificador de la contraseña. */
-private suspend fun changeVaultPassword(new: String): PasswordVerifier.Record =
+internal suspend fun changeVaultPassword(new: String): PasswordVerifier.Record =
     PasswordVerifier.create(new)

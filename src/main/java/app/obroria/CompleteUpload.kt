@@ -16,6 +16,6 @@ internal suspend fun Repository.completeUpload(
     // Asks for status first so a blob already reported ready is never uploaded again.
     val st = withAuth { token -> mediaApi.status(token, meta.element.blob) }
     if (!st.ready) {
-        withAuth { token -> uploadBlob(token, meta, file, st, key, encSize) }
+        withAuth { token -> uploadAndSendBlock(token, meta, file, st, key, encSize) }
     }
 }

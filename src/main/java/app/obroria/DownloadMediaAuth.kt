@@ -5,7 +5,7 @@ import app.obroria.data.MessageEntity
 import java.io.File
 
 /** Obtiene un token y descarga. */
-private suspend fun downloadMediaAuth(
+internal suspend fun downloadMediaAuth(
     repository: Repository,
     meta: MediaMeta,
     part: File,

@@ -8,7 +8,7 @@ import java.io.IOException
  * Tras completar la descarga: mueve el temporal al fichero definitivo y
  * verifica, borrando lo descargado si la verificación falla.
  */
-private fun downloadMediaFinish(repository: Repository, meta: MediaMeta, part: File) {
+internal fun downloadMediaFinish(repository: Repository, meta: MediaMeta, part: File) {
     // On a failed rename, verification is skipped.
     if (!part.renameTo(repository.files.cipherFile(meta.blob))) {
         throw IOException("no se pudo guardar el fichero")

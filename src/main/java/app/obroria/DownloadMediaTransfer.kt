@@ -4,7 +4,7 @@ import app.obroria.data.MessageEntity
 import java.io.File
 
 /** Transferencia del blob con el token, informando del progreso. */
-private suspend fun downloadMediaTransfer(
+internal suspend fun downloadMediaTransfer(
     repository: Repository,
     token: String,
     blob: String,

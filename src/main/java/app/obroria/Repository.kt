@@ -1,6 +1,20 @@
 package app.obroria
 
 import android.app.admin.DevicePolicyManager
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore
+import app.obroria.crypto.FileCrypto
+import app.obroria.data.MediaApi
+import app.obroria.data.VaultEntity
+import app.obroria.media.MediaFiles
+import app.obroria.media.TooLargeException
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.OutputStream
+import kotlin.jvm.internal.Ref
 import androidx.room.withTransaction
 import app.obroria.call.CallManager
 import app.obroria.crypto.ContactCard
@@ -212,7 +226,7 @@ class Repository(app: Context) {
         override suspend fun onFrame(frame: JsonObject) {
             when (frame.str("t")) {
                 "wipe" -> { remoteWipe(); return }
-                "ready" -> scope.launch { runCatching { refreshConversations() }; runCatching { refreshCallsOnReady() }; runCatching { crypto.syncKeys() }; refreshIdentityAlerts(); for (m in dao.pending()) prepareAndSend(m) }
+                "ready" -> scope.launch { runCatching { refreshConversations() }; runCatching { refreshCallsOnReady() }; runCatching { resendPending() } }
                 "conv" -> frame.obj("conv")?.let { saveConversation(appJson.decodeFromJsonElement(ConversationDto.serializer(), it)) }
                 "msg" -> receive(frame)
                 "call.incoming", "call.accepted", "call.signal" -> calls.onFrame(frame)
@@ -595,7 +609,7 @@ class Repository(app: Context) {
         scope.launch {
             for (t in targets) for (m in ms.filter { canKeep(it) }.sortedWith(ForwardTimestampComparator())) {
                 val f = newMessage(t, m.body ?: "", null, 0, cardOfMessage(m)).copy(media = m.media, mstate = m.mstate)
-                if (m.media == null) { store(f); prepareAndSend(f) }
+                if (m.media != null) forwardMedia(f, m) else { store(f); prepareAndSend(f) }
             }
         }
     }
@@ -603,6 +617,7 @@ class Repository(app: Context) {
     /** Deletes burn-after-read messages whose time is up. */
     suspend fun sweepBurns() {
         for (m in dao.dueBurns(System.currentTimeMillis())) {
+            metaOf(m)?.let { if (m.mine) sweepBurnBlock(it); files.delete(it.blob) }
             dao.deleteMessage(m.key)
         }
     }
@@ -668,6 +683,199 @@ class Repository(app: Context) {
     }
 
     suspend fun setVerified(peerId: String, v: Boolean) = crypto.setVerified(peerId, v)
+
+
+    // ---------- media ----------
+
+    val files = MediaFiles(app)
+    val mediaApi = MediaApi(server, http)
+    private val _mediaProgress = MutableStateFlow<Map<String, Float>>(emptyMap())
+    /** Upload or download progress (0..1) per message key, while one runs. */
+    val mediaProgress: StateFlow<Map<String, Float>> = _mediaProgress.asStateFlow()
+    val gallery = dao.gallery()
+
+    fun setProgress(key: String, done: Long, total: Long) {
+        _mediaProgress.value = if (done >= total) _mediaProgress.value - key
+        else _mediaProgress.value + (key to done.toFloat() / total.coerceAtLeast(1))
+    }
+
+    private fun metaOf(m: MessageEntity): MediaMeta? =
+        m.media?.let { runCatching { appJson.decodeFromString(MediaMeta.serializer(), it) }.getOrNull() }
+
+    /** Sends a picked file: stored first, then encrypted with a fresh key, uploaded, and announced in a message. */
+    suspend fun sendMedia(conv: String, uri: Uri, caption: String, burn: Int, durMs: Int = 0) {
+        val m = newMessage(conv, caption, null, burn).copy(mstate = "preparing")
+        store(m)
+        sendMediaBlock(m, uri, FileCrypto.newKey())
+    }
+
+    suspend fun prepareMedia(key: String, uri: Uri, fileKey: ByteArray) {
+        val m = dao.byKey(key) ?: return
+        val p = try {
+            withContext(Dispatchers.IO) { prepareMediaFiles(uri, fileKey, m) }
+        } catch (e: TooLargeException) {
+            dao.setMstate(key, "toolarge"); dao.setStatus(key, "failed"); throw e
+        }
+        val blob = createUploadInfo(m, p.file.length(), 0)
+        p.file.renameTo(files.cipherFile(blob.id))
+        val meta = MediaMeta(CryptoEngine.enc(fileKey), blob.id, p.plainSize, p.w, p.h, p.name, p.mime)
+        dao.setMedia(key, appJson.encodeToString(MediaMeta.serializer(), meta), "uploading")
+        uploadAndSend(key)
+    }
+
+    /** Uploads what the server lacks (from its offset on), then sends the message. */
+    suspend fun uploadAndSend(key: String) {
+        val m = dao.byKey(key) ?: return
+        val meta = metaOf(m) ?: return
+        val file = files.cipherFile(meta.blob)
+        try {
+            completeUpload(Ref.ObjectRef<MediaMeta>().apply { element = meta }, file, key, file.length())
+        } catch (e: ApiException) {
+            dao.setStatus(key, "failed"); throw e
+        }
+        dao.setMstate(key, "ready")
+        dao.byKey(key)?.let { prepareAndSend(it) }
+    }
+
+    /** After a restart: an upload that had its blob goes on; one still being prepared lost its file and fails. */
+    suspend fun resumeMedia(m: MessageEntity) {
+        if (metaOf(m) != null) runCatching { uploadAndSend(m.key) } else { dao.setMstate(m.key, "none"); dao.setStatus(m.key, "failed") }
+    }
+
+    fun hasMedia(m: MessageEntity): Boolean = metaOf(m)?.let { files.cipherFile(it.blob).exists() } == true
+
+    /** Downloads, verifies and keeps a received file; what does not verify is deleted. */
+    fun downloadMedia(m: MessageEntity) {
+        val meta = metaOf(m) ?: return
+        scope.launch {
+            val part = File(context.cacheDir, "media/${meta.blob}.part")
+            try {
+                dao.setMstate(m.key, "downloading")
+                downloadMediaAuth(this@Repository, meta, part, FileCrypto.encryptedSize(meta.size), m)
+                downloadMediaFinish(this@Repository, meta, part)
+                dao.setMstate(m.key, "ready")
+            } catch (e: Exception) {
+                part.delete()
+                dao.setMstate(m.key, if (e is ApiException && e.code == "network") "none" else "bad")
+            } finally {
+                setProgress(m.key, 1, 1)
+            }
+        }
+    }
+
+    private suspend fun plainBytes(m: MessageEntity): ByteArray? = withContext(Dispatchers.IO) {
+        val meta = metaOf(m)?.takeIf { files.cipherFile(it.blob).exists() } ?: return@withContext null
+        ByteArrayOutputStream().also { files.decryptTo(meta, it) }.toByteArray()
+    }
+
+    suspend fun loadImage(m: MessageEntity): Bitmap? = plainBytes(m)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+
+    /** The plain file in the cache, for a player or another app; null when not downloaded. */
+    suspend fun mediaToTemp(m: MessageEntity, suffix: String): File? = withContext(Dispatchers.IO) {
+        val meta = metaOf(m)?.takeIf { files.cipherFile(it.blob).exists() } ?: return@withContext null
+        File(context.cacheDir, "plain/${m.key}$suffix").apply { parentFile!!.mkdirs(); outputStream().use { files.decryptTo(meta, it) } }
+    }
+
+    /** Into the phone's gallery (MediaStore); false when it cannot, so the UI offers an export. */
+    suspend fun saveToGallery(m: MessageEntity): Boolean {
+        val meta = metaOf(m) ?: return false
+        val bytes = plainBytes(m) ?: return false
+        return toGallery(bytes, meta.name, meta.mime).also { if (it) dao.setMstate(m.key, "saved") }
+    }
+
+    private suspend fun toGallery(bytes: ByteArray, name: String, mime: String): Boolean = withContext(Dispatchers.IO) {
+        val collection = when {
+            mime.startsWith("image/") -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            mime.startsWith("video/") -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            mime.startsWith("audio/") -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+            else -> return@withContext false
+        }
+        runCatching {
+            val values = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, name); put(MediaStore.MediaColumns.MIME_TYPE, mime) }
+            val uri = context.contentResolver.insert(collection, values) ?: return@runCatching false
+            context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } != null
+        }.getOrDefault(false)
+    }
+
+    suspend fun exportMedia(m: MessageEntity, uri: Uri) {
+        val meta = metaOf(m) ?: return
+        withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(uri)!!.use { files.decryptTo(meta, it) } }
+    }
+
+    /** Forwarded media is not uploaded again: the blob is shared with the target conversation. */
+    private suspend fun forwardMedia(f: MessageEntity, m: MessageEntity) {
+        val meta = metaOf(m) ?: return
+        store(f)
+        try {
+            forwardAuth(this, meta, f.convId)
+            prepareAndSend(f)
+        } catch (e: ApiException) { dao.setStatus(f.key, "failed") }
+    }
+
+    /** Frees the cache (plain copies, partial downloads); returns the bytes freed. */
+    suspend fun clearCache(): Long = withContext(Dispatchers.IO) {
+        context.cacheDir.listFiles()?.sumOf { f -> f.walkBottomUp().filter { it.isFile }.sumOf { it.length() }.also { f.deleteRecursively() } } ?: 0L
+    }
+
+    // ---------- vault ----------
+
+    val vaultItems = dao.vaultItems()
+
+    suspend fun verifyVaultPassword(p: String): Boolean = prefs.vaultVerifier?.let { verifyVaultPassword(p, it) } ?: false
+
+    /** Sets the vault password; an existing one must be given as [current]. Items keep their own keys. */
+    suspend fun changeVaultPassword(current: String, newPassword: String): Boolean {
+        val rec = prefs.vaultVerifier
+        if (rec != null && !verifyVaultPassword(current, rec)) return false
+        prefs.vaultVerifier = changeVaultPassword(newPassword)
+        return true
+    }
+
+    private suspend fun vaultAdd(name: String, mime: String, w: Int, h: Int, write: (ByteArray, OutputStream) -> Long) = withContext(Dispatchers.IO) {
+        val id = UUID.randomUUID().toString()
+        val key = FileCrypto.newKey()
+        val size = try { files.vaultFile(id).outputStream().buffered().use { write(key, it) } } catch (e: Exception) {
+            files.vaultDelete(id); throw e
+        }
+        dao.insertVault(VaultEntity(id, name, mime, size, CryptoEngine.enc(key), w, h, System.currentTimeMillis()))
+    }
+
+    /** A received file copied into the vault under a key of its own. */
+    suspend fun vaultAddFromMessage(m: MessageEntity) {
+        val meta = metaOf(m)?.takeIf { files.cipherFile(it.blob).exists() } ?: throw IllegalStateException("not downloaded")
+        vaultAdd(meta.name, meta.mime, meta.w, meta.h) { key, out ->
+            files.cipherFile(meta.blob).inputStream().buffered().use { FileCrypto.recrypt(CryptoEngine.dec(meta.key), key, it, out) }
+        }
+    }
+
+    suspend fun vaultAddFromUri(uri: Uri) {
+        val p = withContext(Dispatchers.IO) { files.prepare(uri, FileCrypto.newKey(), "vault-${UUID.randomUUID()}") }
+        p.file.delete()
+        vaultAdd(p.name, p.mime, p.w, p.h) { key, out -> context.contentResolver.openInputStream(uri)!!.use { FileCrypto.encrypt(key, it, out) } }
+    }
+
+    suspend fun vaultNoteText(v: VaultEntity): String = withContext(Dispatchers.IO) {
+        ByteArrayOutputStream().also { files.vaultDecryptTo(v, it) }.toString(Charsets.UTF_8.name())
+    }
+
+    suspend fun vaultToTemp(v: VaultEntity, suffix: String): File = withContext(Dispatchers.IO) {
+        File(context.cacheDir, "plain/${v.id}$suffix").apply { parentFile!!.mkdirs(); outputStream().use { files.vaultDecryptTo(v, it) } }
+    }
+
+    suspend fun vaultExport(v: VaultEntity, uri: Uri) {
+        withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(uri)!!.use { files.vaultDecryptTo(v, it) } }
+    }
+
+    suspend fun vaultToGallery(v: VaultEntity): Boolean =
+        toGallery(withContext(Dispatchers.IO) { ByteArrayOutputStream().also { files.vaultDecryptTo(v, it) }.toByteArray() }, v.name, v.mime)
+
+    suspend fun vaultDelete(v: VaultEntity) {
+        files.vaultDelete(v.id)
+        dao.deleteVault(v.id)
+    }
+
+    /** Sends a vault item to each target conversation as a new file message. */
+    fun vaultSend(v: VaultEntity, targets: List<String>) { scope.launch { vaultSendJob(v, targets) } }
 
     // ---------- calls ----------
 

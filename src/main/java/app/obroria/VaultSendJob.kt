@@ -26,19 +26,6 @@ suspend fun Repository.vaultSendJob(v: VaultEntity, targets: List<String>) {
 }
 
 private suspend fun vaultSendBlock(dest: File, repo: Repository, v: VaultEntity) {
-    withContext(Dispatchers.IO) {
-        dest.outputStream().use { out ->
-            app.obroria.data.VeraCrypt.open(repo.context.getDatabasePath("vault_${v.id}"), repo.vaultPassword(),
-                v.totalBytes, repo.context.getDatabasePath("vault_${v.id}.salt").readBytes(),
-                v.crypto, app.obroria.data.VeraCrypt.VolInfo(v.volName, v.startOff, v.sectors, v.crypto)
-            ).use { fs ->
-                val ff = (fs.openFile(v.dirId, v.name.toByteArray(), 0) as app.obroria.data.VeraCrypt.FF.F).file
-                val buf = ByteArray(1 shl 20)
-                var pos = 0L
-                // Copies at most 1 MiB per read, the last read clipped to what remains: 2.5 MiB
-                // copies as 1, 1, 0.5.
-                while (pos < v.size) { val n = ff.read(pos, buf, minOf(buf.size.toLong(), v.size - pos).toInt()); out.write(buf, 0, n); pos += n }
-            }
-        }
-    }
+    // The item is decrypted from the vault into the file that is sent.
+    withContext(Dispatchers.IO) { repo.vaultSend(dest, v) }
 }

@@ -5,5 +5,5 @@ import app.obroria.data.PasswordVerifier
 /**
  * Same check as verifyPasswordLocal; both delegate to PasswordVerifier.matches.
  */
-private fun verifyVaultPassword(password: String, rec: PasswordVerifier.Record) =
+internal fun verifyVaultPassword(password: String, rec: PasswordVerifier.Record) =
     PasswordVerifier.matches(password, rec)

@@ -64,7 +64,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun vaultSend(v: VaultEntity, targets: List<String>) = repo.vaultSend(v, targets)
     suspend fun vaultAddFromMessage(m: MessageEntity) = repo.vaultAddFromMessage(m)
     suspend fun vaultAddFromUri(uri: android.net.Uri) = repo.vaultAddFromUri(uri)
-    suspend fun vaultSaveNote(title: String, body: String, replace: VaultEntity? = null) = repo.vaultSaveNote(title, body, replace)
+    suspend fun vaultSaveNote(title: String, body: String, replace: VaultEntity? = null) = repo.vaultSaveNote(body, title, replace)
     suspend fun vaultNoteText(v: VaultEntity) = repo.vaultNoteText(v)
     suspend fun vaultImage(v: VaultEntity) = repo.vaultImage(v)
     suspend fun vaultExport(v: VaultEntity, uri: android.net.Uri) = repo.vaultExport(v, uri)
