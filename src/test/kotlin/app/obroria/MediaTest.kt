@@ -27,11 +27,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 /** Attachments, voice notes and the vault, between two devices through the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTest {
     companion object {
         @BeforeClass @JvmStatic fun device() = Devices.install()
