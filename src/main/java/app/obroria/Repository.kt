@@ -107,6 +107,7 @@ class Repository(app: Context) {
     private val http = OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
     val api = Api(server, http)
     val crypto = CryptoManager(CryptoEngine(RoomBlobStore(db.cryptoDao())), RepositoryKeyServer(this)) { prefs.userId }
+    val notifier = Notifier(app)
     private val ws = WsClient(server.replaceFirst("http", "ws") + "/v1/ws", http, scope, SocketHandler())
 
     private val _auth = MutableStateFlow(
@@ -122,6 +123,7 @@ class Repository(app: Context) {
     /** A one-line reason shown once by the UI (session ended, device replaced …); null when none. */
     private val _notice = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = _notice.asStateFlow()
+    fun setNotice(text: String?) { _notice.value = text }
     private val _setup = MutableStateFlow(SetupStep.entries[prefs.setupStage])
     val setup: StateFlow<SetupStep> = _setup.asStateFlow()
 
@@ -171,6 +173,7 @@ class Repository(app: Context) {
     }
 
     private fun endSession() {
+        notifier.cancelAll()
         calls.hangup()
         _calls.value = emptyList()
         ws.stop()
@@ -402,8 +405,8 @@ class Repository(app: Context) {
         if (c.kind == "group") null else members(c).firstOrNull { it.user_id != myId }
 
     /** The contact's nickname, else [Titles.display]. */
-    fun title(c: ConversationEntity): String? =
-        peer(c)?.let { _contactOrg.value.nicks[it.username] } ?: Titles.display(c, myId, members(c))
+    fun title(c: ConversationEntity): String =
+        peer(c)?.let { _contactOrg.value.nicks[it.username] } ?: Titles.display(c, myId, members(c)) ?: c.title
 
     private suspend fun saveConversation(d: ConversationDto) {
         val old = dao.getConversation(d.id)
@@ -416,6 +419,7 @@ class Repository(app: Context) {
             if (d.state == "left" && d.state_by == me) "left" else d.state, d.state_by, d.epoch,
         )
         dao.upsertConversation(c)
+        if (c.dstate == "pending" && c.stateBy != me && old?.dstate != "pending") notifier.invite(c.id)
         // a member change gives the group a new sender key, so leavers cannot read on
         if (old != null && d.kind == "group" && old.membersJson != c.membersJson) crypto.rotateGroup(d.id)
     }
@@ -461,7 +465,7 @@ class Repository(app: Context) {
     /** The conversation on screen: its unread count is cleared and its read burn-after-read messages start counting down. */
     fun setOpenConversation(id: String?) {
         openConv = id
-        if (id != null) scope.launch { markRead(id) }
+        if (id != null) { notifier.cancel(id); scope.launch { markRead(id) } }
     }
 
     private suspend fun markRead(id: String) {
@@ -574,7 +578,7 @@ class Repository(app: Context) {
         val open = openConv == conv
         dao.touch(conv, m.ts, Titles.preview(ok?.text ?: ""), if (open) 0 else c.unread + 1)
         unhide(conv)
-        if (open) markRead(conv)
+        if (open) markRead(conv) else if (ok != null) notifier.message(conv)
         when (inc) {
             Incoming.Identity -> refreshIdentityAlerts()
             Incoming.Pending, Incoming.Bad -> if (!body.startsWith("7:")) healIncoming(from, conv)
@@ -897,10 +901,12 @@ class Repository(app: Context) {
         send = { ws.send(it) },
         request = { t, f -> callRequest(t, f) },
         nameOf = { callTitle(it) },
-        onIncoming = { },
+        onIncoming = { notifier.incomingCall(it.video) },
         // Our own hangup gets no call.ended back, so the log is fetched again here.
         onFinished = { scope.launch { runCatching { refreshCalls() } } },
     )
+
+    init { scope.launch { collectCallUi(calls) } }
 
     private val _calls = MutableStateFlow<List<CallEntry>>(emptyList())
     private val hiddenCalls = MutableStateFlow(prefs.hiddenCalls)

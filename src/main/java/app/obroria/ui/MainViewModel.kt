@@ -3,11 +3,18 @@ package app.obroria.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import app.obroria.ObroriaApp
+import app.obroria.vaultImage
+import app.obroria.vaultSaveNote
 import app.obroria.data.ApiException
 import app.obroria.data.ConversationEntity
 import app.obroria.data.MessageEntity
 import app.obroria.data.VaultEntity
+import androidx.lifecycle.viewModelScope
+import app.obroria.data.appJson
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 /**
  * A thin facade over repo. It keeps no state of its own, so several instances share whatever repo
@@ -29,7 +36,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val myNick = repo.myNick
     val chatList = repo.conversations
     // apenas conversas em que é possível escrever
-    val writableList = repo.conversations.map { it.filter { c -> canWrite(c) } }
+    val writableList = repo.conversations.map { it.filter { c -> c.canWrite() } }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val identityAlerts = repo.identityAlerts
     val setup = repo.setup
     val mediaProgress = repo.mediaProgress
@@ -108,11 +116,22 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val failedUnlocks get() = repo.failedUnlocks
     val lockTimeoutMs get() = repo.lockTimeoutMs
     val needsCurrentPassword get() = repo.needsCurrentPassword
-    suspend fun setupChangePassword(current: String, newPassword: String) =
+    suspend fun setupChangePassword(current: String?, newPassword: String) =
         repo.setupChangePassword(current, newPassword)
     suspend fun changePassword(current: String, newPassword: String) =
         repo.changePassword(current, newPassword)
     suspend fun setupWork() = repo.setupWork()
+
+    /** Setup's password step when a local password exists: the current one must match first. */
+    suspend fun setPassword(current: CharArray, newPassword: CharArray): ChangeResult {
+        if (!repo.needsCurrentPassword) return ChangeResult.NotConfigured
+        if (!repo.verifyPasswordLocal(String(current))) return ChangeResult.BadCurrent
+        repo.setupChangePassword(String(current), String(newPassword))
+        return ChangeResult.Ok
+    }
+
+    /** Setup's password step without a local password yet: only the local one is set. */
+    suspend fun firstSetPassword(newPassword: CharArray) = repo.setupChangePassword(null, String(newPassword))
     fun completeSetup() = repo.completeSetup()
     fun beginExternal() = repo.beginExternal()
 
@@ -197,4 +216,32 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun refreshLicense() = repo.refreshLicense()
 
     suspend fun checkUpdate(): app.obroria.UpdateInfo = repo.checkUpdate()
+
+    /** After a safety change: identity alerts and conversations read again. */
+    fun refresh() {
+        viewModelScope.launch { runCatching { repo.refreshIdentityAlerts(); repo.refreshConversations() } }
+    }
+
+    /** The one-line status the screens show; an empty text clears it. */
+    fun status(text: String) = repo.setNotice(text.ifEmpty { null })
+    fun notify(text: String) = status(text)
+
+    /** A chat with the user of a contact card; null when it cannot be opened. */
+    suspend fun openOrCreate(peer: String): String? = runCatching { repo.openDirect(peer) }.getOrNull()
+
+    /** The plain file of a downloaded attachment, for the viewer; null when not downloaded. */
+    suspend fun mediaPlain(m: MessageEntity): java.io.File? =
+        repo.mediaToTemp(m, "." + (m.media?.let { appJson.decodeFromString(app.obroria.crypto.MediaMeta.serializer(), it).name.substringAfterLast('.', "bin") } ?: "bin"))
+
+    /** Hands the plain file to another app through the share sheet. */
+    suspend fun shareMedia(m: MessageEntity) {
+        val f = mediaPlain(m) ?: return
+        val ctx = getApplication<Application>()
+        val uri = androidx.core.content.FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)
+        repo.beginExternal()
+        ctx.startActivity(android.content.Intent.createChooser(
+            android.content.Intent(android.content.Intent.ACTION_SEND).setType(ctx.contentResolver.getType(uri))
+                .putExtra(android.content.Intent.EXTRA_STREAM, uri).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION), null,
+        ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 }

@@ -35,7 +35,7 @@ val BrandDeep = Color(0xFF4338CA)
 val BrandViolet = Color(0xFF8B5CF6)
 
 // Gradiente da marca (índigo -> violeta).
-val BrandBrush = Brush.linearGradient(listOf(Color(0xFF4F54E8), Color(0xFF8B5CF6)))
+val brandBrush = Brush.linearGradient(listOf(Color(0xFF4F54E8), Color(0xFF8B5CF6)))
 
 private val Light = lightColorScheme(
     primary = Brand,
@@ -191,6 +191,8 @@ fun ObroriaTheme(content: @Composable () -> Unit) {
         }
     }
 }
+
+@JvmName("errorTextOf") fun Context.errorText(e: Throwable): String = errorText(this, e)
 
 fun errorText(ctx: Context, e: Throwable): String = when {
     // Non-API errors stop here. Every later branch can read code, status and retryAfter because e

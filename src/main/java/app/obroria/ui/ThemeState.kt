@@ -11,4 +11,8 @@ object ThemeState {
      */
     var mode by mutableIntStateOf(0)
     var bg by mutableIntStateOf(0)
+
+    // JvmName avoids a clash with the properties' generated JVM setters.
+    @JvmName("applyMode") fun setMode(m: Int) { mode = m }
+    @JvmName("applyBg") fun setBg(b: Int) { bg = b }
 }

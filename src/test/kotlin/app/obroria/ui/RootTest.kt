@@ -1,0 +1,80 @@
+package app.obroria.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import app.obroria.Devices
+import app.obroria.MainActivity
+import app.obroria.stub.StubServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The root UI through MainActivity: sign-in, setup, permissions, the chats, lock and settings. */
+@RunWith(RobolectricTestRunner::class)
+class RootTest {
+    companion object {
+        @BeforeClass @JvmStatic fun device() = Devices.install()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var server: StubServer
+    @Before fun start() { server = Devices.server() }
+    @After fun stop() = server.stop()
+
+    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun field(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
+    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+
+    private fun signIn(password: String) {
+        shows("Sign in")
+        field("Username", "alice"); field("Password", password)
+        button("Sign in")
+    }
+
+    // One activity per class: Robolectric keeps a finished test's Compose root registered.
+    @Test fun `sign-in, setup, permissions, chats, auto-lock and unlock, and the theme in settings`() {
+        signIn("wrong one")
+        shows("Wrong username or password")
+        field("Password", "correct horse 1"); button("Sign in")
+        shows("Set your password")
+        field("Current password", "correct horse 1")
+        field("New password", "weak"); field("Repeat password", "weak")
+        button("Continue"); shows("The password is too weak")
+        field("New password", "Correct Horse 12"); field("Repeat password", "Correct Horse 1x")
+        button("Continue"); shows("The passwords do not match")
+        field("Repeat password", "Correct Horse 12")
+        button("Continue")
+        shows("Permissions")
+        button("Skip")
+        shows("Acme") // alice's group, from the server
+
+        Devices.app.setLockTimeout(1_000)
+        rule.runOnUiThread { rule.activity.onUserInteraction() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shows("Locked")
+        field("Password", "correct horse 1"); button("Unlock")
+        shows("Wrong password. 9 attempts left")
+        field("Password", "Correct Horse 12"); button("Unlock")
+        shows("Acme")
+
+        rule.onNodeWithContentDescription("Settings").performClick()
+        button("Dark")
+        rule.waitUntil(5_000) { ThemeState.mode == 2 }
+        assertEquals(2, Devices.app.themeMode)
+    }
+}
