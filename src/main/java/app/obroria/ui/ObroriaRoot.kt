@@ -176,54 +176,6 @@ private fun MainScreens(vm: MainViewModel, deepLink: String?, clearDeepLink: () 
     }
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-fun ChatListScreen(vm: MainViewModel, onOpen: (String) -> Unit) {
-    val list by vm.chatList.collectAsStateWithLifecycle()
-    val conn by vm.conn.collectAsStateWithLifecycle()
-    var settings by remember { mutableStateOf(false) }
-    Scaffold(
-        containerColor = Color.Transparent,
-        topBar = {
-            TopAppBar(
-                title = { Text(stringResource(R.string.app_name)) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
-                actions = {
-                    IconButton({ settings = true }) { Icon(Icons.Rounded.Settings, stringResource(R.string.settings_title)) }
-                },
-            )
-        },
-    ) { pad ->
-        Column(Modifier.padding(pad)) {
-            if (conn != ConnState.Online) Text(stringResource(R.string.conn_offline), Modifier.padding(horizontal = 16.dp),
-                color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            if (list.isEmpty()) Text(stringResource(R.string.chats_empty), Modifier.fillMaxWidth().padding(32.dp),
-                textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            LazyColumn(Modifier.fillMaxSize()) {
-                items(list, key = { it.id }) { c -> ChatRow(vm, c) { onOpen(c.id) } }
-            }
-        }
-    }
-    if (settings) ModalBottomSheet({ settings = false }) { SettingsSheet(vm) }
-}
-
-@Composable
-private fun ChatRow(vm: MainViewModel, c: ConversationEntity, onClick: () -> Unit) {
-    val title = vm.title(c)
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically) {
-        Avatar(title, 46.dp)
-        Column(Modifier.weight(1f).padding(start = 12.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 1)
-            Text(c.lastPreview, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
-        }
-        if (c.unread > 0) Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primary) {
-            Text("${c.unread}", Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = MaterialTheme.colorScheme.onPrimary,
-                style = MaterialTheme.typography.labelMedium)
-        }
-    }
-}
-
 /** Settings: appearance and lock, nickname, usage and licence, passwords, cache, updates, wipe status, lock and log out. */
 @Composable
 fun SettingsSheet(vm: MainViewModel) {
