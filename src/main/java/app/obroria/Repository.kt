@@ -513,7 +513,15 @@ class Repository(app: Context) {
     private val retryDelays = longArrayOf(2_000, 10_000, 30_000)
     private val attempts = java.util.concurrent.ConcurrentHashMap<String, Int>()
 
+    /** Keys of messages being sent or uploaded right now, so a resend on reconnect does not race them. */
+    private val inFlight = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+
     suspend fun prepareAndSend(m: MessageEntity) {
+        if (!inFlight.add(m.key)) return
+        try { prepareAndSendOnce(m) } finally { inFlight.remove(m.key) }
+    }
+
+    private suspend fun prepareAndSendOnce(m: MessageEntity) {
         val c = dao.getConversation(m.convId) ?: return
         val media = m.media?.let { runCatching { appJson.decodeFromString(MediaMeta.serializer(), it) }.getOrNull() }
         val card = cardOfMessage(m)
@@ -729,6 +737,11 @@ class Repository(app: Context) {
 
     /** Uploads what the server lacks (from its offset on), then sends the message. */
     suspend fun uploadAndSend(key: String) {
+        if (!inFlight.add("up:$key")) return // already being uploaded (a reconnect resumes pending work too)
+        try { uploadAndSendOnce(key) } finally { inFlight.remove("up:$key") }
+    }
+
+    private suspend fun uploadAndSendOnce(key: String) {
         val m = dao.byKey(key) ?: return
         val meta = metaOf(m) ?: return
         val file = files.cipherFile(meta.blob)
