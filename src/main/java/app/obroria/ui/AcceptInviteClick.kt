@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler object; every invocation starts a separate accept coroutine in scope.
  */
-private class AcceptInviteClick(
+internal class AcceptInviteClick(
     private val scope: CoroutineScope,
     private val vm: MainViewModel,
     private val c: ConversationEntity,

@@ -20,7 +20,7 @@ import app.obroria.data.MessageEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BubbleContent(
+internal class BubbleContent(
     private val sel: Boolean,
     private val m: MessageEntity,
     private val highlightKey: MutableState<String?>,
@@ -34,7 +34,7 @@ private class BubbleContent(
     private val onOpenChat: (String) -> Unit,
     private val ctx: Context,
     private val hidden: MutableState<Boolean>,
-    private val progress: State<Map<String, Int>>,
+    private val progress: State<Map<String, Float>>,
     private val selected: SnapshotStateList<String>,
     private val viewerFor: MutableState<MessageEntity?>,
     private val error: MutableState<String?>,
@@ -50,7 +50,7 @@ private class BubbleContent(
                 else Color.Transparent,
             )
         Box(modifier = rowMod, contentAlignment = Alignment.TopStart) {
-            val reveal = hidden.value
+            val reveal = !hidden.value
             // Sender names are shown only on others' messages in groups; everywhere else this is
             // empty.
             val senderName = if (isGroup && !m.mine) vm.senderName(c, m.senderId) else ""
@@ -97,8 +97,9 @@ private class BubbleContent(
             val openChatLink = remember(scope, vm, onOpenChat, ctx) {
                 fun(peer: String) {
                     scope.launch {
-                        if (vm.conversations.value.any { it.peerId == peer }) {
-                            onOpenChat(peer)
+                        val known = vm.conversations.value.firstOrNull { it.kind == "direct" && it.peerUsername == peer && it.canWrite() }
+                        if (known != null) {
+                            onOpenChat(known.id)
                         } else {
                             vm.openOrCreate(peer)?.let { onOpenChat(it) }
                                 ?: run { error.value = ctx.getString(R.string.invite_bad) }

@@ -36,7 +36,7 @@ import java.util.Date
  * One call-log row. Selection state lives in the caller's list; this class only reads and edits
  * it.
  */
-private class CallEntryRow(
+internal class CallEntryRow(
     private val sel: Boolean,
     private val c: Repository.CallEntry,
     private val selecting: Boolean,

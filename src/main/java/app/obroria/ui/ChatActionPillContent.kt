@@ -17,7 +17,7 @@ import app.obroria.R
 import app.obroria.data.MessageEntity
 
 @Composable
-private fun RowScope.ChatActionPillContent(
+internal fun RowScope.ChatActionPillContent(
     one: MessageEntity?,
     fwd: List<MessageEntity>,
     selected: SnapshotStateList<String>,

@@ -1,5 +1,7 @@
 package app.obroria.ui
 
+import androidx.compose.ui.res.stringResource
+import app.obroria.R
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
@@ -37,14 +39,14 @@ fun RowScope.ChatScreenTopBarActions(
     // Call buttons appear only in one-to-one chats with a known peer. Groups, or a null peer, get
     // no call actions. Both calls pass convId, not peerId.
     if (!isGroup && peer != null) {
-        IconButton({ startCall(convId, false) }, modifier = Modifier.size(40.dp)) { Icon(Icons.Default.Call, "Ligar", Modifier.size(17.dp)) }
-        IconButton({ startCall(convId, true) }, modifier = Modifier.size(40.dp)) { Icon(Icons.Default.Videocam, "Vídeo", Modifier.size(17.dp)) }
+        IconButton({ startCall(convId, false) }, modifier = Modifier.size(40.dp)) { Icon(Icons.Default.Call, stringResource(R.string.chat_call), Modifier.size(17.dp)) }
+        IconButton({ startCall(convId, true) }, modifier = Modifier.size(40.dp)) { Icon(Icons.Default.Videocam, stringResource(R.string.chat_video_call), Modifier.size(17.dp)) }
     }
     // Each tap flips hidden, and the icon is drawn from that same state.
     IconButton(onClick = { hidden.value = !hidden.value }, modifier = Modifier.size(40.dp)) { ChatScreenHiddenIcon(hidden) }
     // The Box anchors the DropdownMenu to the overflow button.
     Box(contentAlignment = Alignment.TopStart) {
-        IconButton(onClick = { menu.value = true }, modifier = Modifier.size(40.dp)) { Icon(Icons.Default.MoreVert, "Mais", Modifier.size(16.dp)) }
+        IconButton(onClick = { menu.value = true }, modifier = Modifier.size(40.dp)) { Icon(Icons.Default.MoreVert, stringResource(R.string.chat_more), Modifier.size(16.dp)) }
         // The menu shows while menu.value is true, and dismissing it sets menu.value to false. The
         // items get the same state so they can close the menu.
         DropdownMenu(menu.value, { menu.value = false }) {

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun clearQueryButton(query: String, onQuery: (String) -> Unit) {
+internal fun clearQueryButton(query: String, onQuery: (String) -> Unit) {
     // Shown only while there is text; clicking hands an empty query back through onQuery.
     if (query.isNotEmpty()) {
         IconButton(onClick = { onQuery("") }, content = { Icon(Icons.Default.Clear, null) })

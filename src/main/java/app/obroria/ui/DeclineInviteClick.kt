@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler object; every invocation starts a separate decline coroutine in scope.
  */
-private class DeclineInviteClick(
+internal class DeclineInviteClick(
     private val scope: CoroutineScope,
     private val vm: MainViewModel,
     private val c: ConversationEntity,

@@ -7,7 +7,7 @@ import app.obroria.R
 import app.obroria.data.MessageEntity
 
 /** Exporta el medio al uri elegido; si falla, deja un mensaje de error. */
-private suspend fun exportMediaToUri(
+internal suspend fun exportMediaToUri(
     vm: MainViewModel,
     m: MessageEntity,
     uri: Uri,

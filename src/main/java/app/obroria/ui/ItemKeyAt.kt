@@ -1,6 +1,5 @@
 package app.obroria.ui
 
-import kotlin.jvm.functions.Function1
 
 // Returns the key of the list item at the given index.
 internal class ItemKeyAt<T>(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * The retry is launched in scope because it suspends; downloadMedia is called directly.
  */
-private class MediaTapAction(
+internal class MediaTapAction(
     private val m: MessageEntity,
     private val scope: CoroutineScope,
     private val vm: MainViewModel,

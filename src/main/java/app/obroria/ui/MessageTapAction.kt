@@ -8,7 +8,7 @@ import app.obroria.data.MessageEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MessageTapAction(
+internal class MessageTapAction(
     private val selecting: Boolean,
     private val sel: Boolean,
     private val selected: SnapshotStateList<String>,

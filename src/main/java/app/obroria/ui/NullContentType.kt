@@ -1,6 +1,5 @@
 package app.obroria.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Gives every item, null included, the same null content type.

@@ -172,7 +172,10 @@ private fun MainScreens(vm: MainViewModel, deepLink: String?, clearDeepLink: () 
     }
     when (screen) {
         Screen.List -> ChatListScreen(vm) { conv = it; screen = Screen.Chat }
-        else -> {}
+        Screen.Chat -> ChatScreen(vm, conv!!, onBack = { screen = Screen.List }, onInfo = { screen = Screen.ChatInfo },
+            onOpenChat = { conv = it })
+        Screen.ChatInfo -> ChatInfoScreen(vm, conv!!, onBack = { screen = Screen.Chat },
+            onOpenChat = { conv = it; screen = Screen.Chat })
     }
 }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class OpenChatAction(
+internal class OpenChatAction(
     private val scope: CoroutineScope,
     private val vm: MainViewModel,
     private val onOpenChat: (String) -> Unit,

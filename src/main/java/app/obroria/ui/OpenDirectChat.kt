@@ -14,3 +14,10 @@ internal suspend fun openDirectChat(
     // runCatching also catches cancellation, so that too becomes an error message here.
     runCatching { vm.openDirect(u) }.onSuccess { onOpenChat(it) }.onFailure { errorState.value = errorText(ctx, it) }
 }
+
+/**
+ * Any failure, including cancellation, is caught and dropped. The caller gets no result.
+ */
+private suspend fun openDirectChat(model: MainViewModel, user: String) {
+    runCatching { model.openDirect(user) }
+}

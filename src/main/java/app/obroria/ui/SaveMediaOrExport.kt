@@ -13,7 +13,7 @@ import app.obroria.data.MessageEntity
  * guardar allí, lo exporta por [saveFile]. Cualquier fallo deja un mensaje
  * de error.
  */
-private suspend fun saveMediaOrExport(
+internal suspend fun saveMediaOrExport(
     ctx: Context,
     m: MessageEntity,
     vm: MainViewModel,

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** Envía el medio elegido con el valor actual de [burnState]; un fallo se muestra como error. */
-private suspend fun sendPickedMedia(
+internal suspend fun sendPickedMedia(
     vm: MainViewModel,
     convId: String,
     uri: Uri,

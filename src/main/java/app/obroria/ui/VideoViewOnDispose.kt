@@ -15,8 +15,10 @@ class VideoViewOnDispose(
     override fun dispose() {
         // With no track or renderer there is nothing to detach; removeSink errors are swallowed so
         // disposal completes.
-        if (track != null && renderer != null) {
-            runCatching { track.removeSink(renderer) }
+        val t = track
+        val r = renderer
+        if (t != null && r != null) {
+            runCatching { t.removeSink(r) }
         }
     }
 }

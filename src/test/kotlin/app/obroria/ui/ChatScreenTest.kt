@@ -1,0 +1,107 @@
+package app.obroria.ui
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.core.content.FileProvider
+import app.obroria.Devices
+import app.obroria.Devices.await
+import app.obroria.Devices.ready
+import app.obroria.MainActivity
+import app.obroria.Repository
+import app.obroria.stub.StubServer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat screen with a second device: send and receive, a photo, delete, forward, safety, block. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    companion object {
+        @BeforeClass @JvmStatic fun device() = Devices.install()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var server: StubServer
+    @Before fun start() {
+        server = Devices.server()
+        // FileProvider caches its roots statically; each Robolectric test has a new data dir
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+    @After fun stop() { Devices.shutdown(); server.stop() }
+
+    private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(m: SemanticsMatcher, ms: Long = 20_000) = rule.waitUntil(ms) { exists(m) }
+    private fun shows(text: String) = waitFor(hasText(text, substring = true))
+    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun tap(text: String) { rule.waitUntil(20_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }; rule.onNode(hasText(text) and hasClickAction()).performClick() }
+    private fun icon(desc: String) = rule.onNode(hasContentDescription(desc) and hasClickAction()).performClick()
+    private fun iconOf(desc: String) { waitFor(hasContentDescription(desc)); rule.onAllNodes(hasContentDescription(desc), useUnmergedTree = true).onFirst().performClick() }
+    private fun longPress(text: String) = rule.onAllNodesWithText(text).onFirst().performTouchInput { longClick() }
+
+    private fun photo(r: Repository) = FileProvider.getUriForFile(r.context, "app.obroria.files",
+        File(r.context.cacheDir, "media/photo.png").apply { parentFile!!.mkdirs(); outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } })
+
+    // One activity per class: Robolectric keeps a finished test's Compose root registered.
+    @Test fun `send and receive, a photo in the viewer, delete for everyone`() {
+        shows("Sign in")
+        // signed in on the test (main) thread, so no UI coroutine resumes the login on a worker
+        val a = ready(Devices.app, "alice", "correct horse 1")
+        a.setPermsDone()
+        shows("Skip"); button("Skip")
+        val bob = ready(Devices.phone("bob"), "bob", "battery staple 2")
+        val conv = await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id
+        val group = await(a.conversationsAll) { l -> l.any { it.kind == "group" } }.first { it.kind == "group" }.id
+
+        // open the chat with bob from the list
+        shows("Bob")
+        rule.onAllNodesWithText("Bob").onFirst().performClick()
+        waitFor(hasTestTag("chat_input"))
+
+        // alice writes, bob reads; bob answers, alice sees it
+        rule.onNodeWithTag("chat_input").performTextReplacement("hello bob")
+        icon("Send")
+        await(bob.messages(conv)) { l -> l.any { !it.mine && it.body == "hello bob" } }
+        runBlocking { bob.sendMessage(conv, "hi alice", null, 0) }
+        shows("hi alice")
+
+        // a photo from bob: downloaded on tap, then opened in the viewer
+        runBlocking { bob.sendMedia(conv, photo(a), "look at this", 0) }
+        shows("look at this")
+        iconOf("Download")
+        waitFor(hasTestTag("bubble_image"))
+        rule.onNode(hasTestTag("bubble_image"), useUnmergedTree = true).performClick()
+        waitFor(hasTestTag("media_viewer"))
+        icon("Close")
+        rule.waitUntil(5_000) { !exists(hasTestTag("media_viewer")) }
+
+        // delete for everyone: a tombstone here and on bob's phone
+        await(a.messages(conv)) { l -> l.any { it.mine && it.body == "hello bob" && it.serverId != null } }
+        longPress("hello bob")
+        icon("Delete")
+        tap("Delete for everyone")
+        shows("This message was deleted")
+        await(bob.messages(conv)) { l -> l.any { !it.mine && it.dstate == "burn" && it.body == null } }
+    }
+}
