@@ -717,8 +717,11 @@ class Repository(app: Context) {
     /** Sends a picked file: stored first, then encrypted with a fresh key, uploaded, and announced in a message. */
     suspend fun sendMedia(conv: String, uri: Uri, caption: String, burn: Int, durMs: Int = 0) {
         val m = newMessage(conv, caption, null, burn).copy(mstate = "preparing")
-        store(m)
-        sendMediaBlock(m, uri, FileCrypto.newKey())
+        inFlight.add("prep:${m.key}")
+        try {
+            store(m)
+            sendMediaBlock(m, uri, FileCrypto.newKey())
+        } finally { inFlight.remove("prep:${m.key}") }
     }
 
     suspend fun prepareMedia(key: String, uri: Uri, fileKey: ByteArray) {
@@ -756,6 +759,7 @@ class Repository(app: Context) {
 
     /** After a restart: an upload that had its blob goes on; one still being prepared lost its file and fails. */
     suspend fun resumeMedia(m: MessageEntity) {
+        if ("prep:${m.key}" in inFlight) return // still being prepared by this process
         if (metaOf(m) != null) runCatching { uploadAndSend(m.key) } else { dao.setMstate(m.key, "none"); dao.setStatus(m.key, "failed") }
     }
 
