@@ -523,7 +523,7 @@ class Repository(app: Context) {
 
     private suspend fun prepareAndSendOnce(m: MessageEntity) {
         val c = dao.getConversation(m.convId) ?: return
-        val media = m.media?.let { runCatching { appJson.decodeFromString(MediaMeta.serializer(), it) }.getOrNull() }
+        val media = metaOf(m)
         val card = cardOfMessage(m)
         val text = m.body ?: ""
         val burn = if (m.burn == 1) (if (m.burnAt < 0) -m.burnAt else 1L).toInt() else 0
@@ -714,6 +714,9 @@ class Repository(app: Context) {
     private fun metaOf(m: MessageEntity): MediaMeta? =
         m.media?.let { runCatching { appJson.decodeFromString(MediaMeta.serializer(), it) }.getOrNull() }
 
+    /** The message's media when its encrypted file is on this device. */
+    private fun downloaded(m: MessageEntity): MediaMeta? = metaOf(m)?.takeIf { files.cipherFile(it.blob).exists() }
+
     /** Sends a picked file: stored first, then encrypted with a fresh key, uploaded, and announced in a message. */
     suspend fun sendMedia(conv: String, uri: Uri, caption: String, burn: Int, durMs: Int = 0) {
         val m = newMessage(conv, caption, null, burn).copy(mstate = "preparing")
@@ -763,7 +766,7 @@ class Repository(app: Context) {
         if (metaOf(m) != null) runCatching { uploadAndSend(m.key) } else { dao.setMstate(m.key, "none"); dao.setStatus(m.key, "failed") }
     }
 
-    fun hasMedia(m: MessageEntity): Boolean = metaOf(m)?.let { files.cipherFile(it.blob).exists() } == true
+    fun hasMedia(m: MessageEntity): Boolean = downloaded(m) != null
 
     /** Downloads, verifies and keeps a received file; what does not verify is deleted. */
     fun downloadMedia(m: MessageEntity) {
@@ -785,7 +788,7 @@ class Repository(app: Context) {
     }
 
     private suspend fun plainBytes(m: MessageEntity): ByteArray? = withContext(Dispatchers.IO) {
-        val meta = metaOf(m)?.takeIf { files.cipherFile(it.blob).exists() } ?: return@withContext null
+        val meta = downloaded(m) ?: return@withContext null
         ByteArrayOutputStream().also { files.decryptTo(meta, it) }.toByteArray()
     }
 
@@ -793,7 +796,7 @@ class Repository(app: Context) {
 
     /** The plain file in the cache, for a player or another app; null when not downloaded. */
     suspend fun mediaToTemp(m: MessageEntity, suffix: String): File? = withContext(Dispatchers.IO) {
-        val meta = metaOf(m)?.takeIf { files.cipherFile(it.blob).exists() } ?: return@withContext null
+        val meta = downloaded(m) ?: return@withContext null
         File(context.cacheDir, "plain/${m.key}$suffix").apply { parentFile!!.mkdirs(); outputStream().use { files.decryptTo(meta, it) } }
     }
 
@@ -863,7 +866,7 @@ class Repository(app: Context) {
 
     /** A received file copied into the vault under a key of its own. */
     suspend fun vaultAddFromMessage(m: MessageEntity) {
-        val meta = metaOf(m)?.takeIf { files.cipherFile(it.blob).exists() } ?: throw IllegalStateException("not downloaded")
+        val meta = downloaded(m) ?: throw IllegalStateException("not downloaded")
         vaultAdd(meta.name, meta.mime, meta.w, meta.h) { key, out ->
             files.cipherFile(meta.blob).inputStream().buffered().use { FileCrypto.recrypt(CryptoEngine.dec(meta.key), key, it, out) }
         }

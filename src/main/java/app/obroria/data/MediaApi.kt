@@ -40,21 +40,18 @@ class MediaApi(private val base: String, private val client: OkHttpClient) {
 
     suspend fun delete(token: String, blob: String) { send(token, "/v1/blobs/$blob", "DELETE", null) }
 
-    /** Sends [file] from [offset] on, a part at a time; [progress] gets the bytes stored so far. */
-    suspend fun upload(token: String, blob: String, file: File, offset: Long, progress: (Long) -> Unit): BlobInfo {
+    /** Sends [file] from [offset] (the server's, from [status]) on, a part at a time; [progress] gets the bytes stored so far. */
+    suspend fun upload(token: String, blob: String, file: File, offset: Long, progress: (Long) -> Unit) {
         var at = offset
-        var last = status(token, blob)
         RandomAccessFile(file, "r").use { f ->
             val buf = ByteArray(PART)
             while (at < f.length()) {
                 f.seek(at)
                 val n = f.read(buf)
-                last = info(send(token, "/v1/blobs/$blob?offset=$at", "PUT", buf.toRequestBody(octets, 0, n)))
-                at = last.offset
+                at = info(send(token, "/v1/blobs/$blob?offset=$at", "PUT", buf.toRequestBody(octets, 0, n))).offset
                 progress(at)
             }
         }
-        return last
     }
 
     /** Appends the blob's bytes to [part] from its current length on; [progress] gets the bytes held. */
