@@ -517,6 +517,7 @@ class Repository(app: Context) {
     private val inFlight = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     suspend fun prepareAndSend(m: MessageEntity) {
+        if (m.mstate == "preparing" || m.mstate == "uploading") return resumeMedia(m) // its media path sends it when ready
         if (!inFlight.add(m.key)) return
         try { prepareAndSendOnce(m) } finally { inFlight.remove(m.key) }
     }

@@ -84,7 +84,7 @@ class MediaTest {
         assertTrue(!b.hasMedia(m2))
     }
 
-    @Test fun `an interrupted upload resumes at the server's offset`() = runBlocking<Unit> {
+    @Test fun `an interrupted upload resumes at the server's offset, one cut off while being prepared fails`() = runBlocking<Unit> {
         val conv = pair()
         val key = FileCrypto.newKey()
         val plain = ByteArray(700_000) { (it % 251).toByte() }
@@ -99,7 +99,10 @@ class MediaTest {
         val m = MessageEntity("k1", null, conv, a.myId!!, "c1", "placeholder", "", null, 1, "out", "sending", false, false,
             media = appJson.encodeToString(MediaMeta.serializer(), meta), mstate = "uploading")
         a.dao.insertMessage(m)
-        a.resumeMedia(m)
+        // another was cut off while its file was being prepared: it fails, and its caption is not sent alone
+        a.dao.insertMessage(m.copy(key = "k2", cid = "c2", body = "lost", media = null, mstate = "preparing"))
+        a.resendPending()
+        assertEquals("failed" to null, a.dao.byKey("k2")!!.let { it.status to it.serverId })
         val got = b.incoming(conv).single()
         assertEquals("ready", b.download(got))
         assertTrue(plain.contentEquals(File(b.mediaToTemp(got, ".bin")!!.path).readBytes()))
