@@ -13,7 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** Another phone in the same process: its own preferences, database and files under [tag]. */
 class DeviceContext(base: Context, private val tag: String) : ContextWrapper(base) {
@@ -46,7 +46,12 @@ object Devices {
     /** Ends every extra device's work, as if its process died. */
     fun shutdown() { made.forEach { it.scope.cancel() }; made.clear() }
 
-    fun <T> await(flow: Flow<T>, ms: Long = 15_000, ok: (T) -> Boolean): T = runBlocking { withTimeout(ms) { flow.first(ok) } }
+    /** The first value of [flow] that is [ok]; on time-out an AssertionError with the caller's stack and the last value seen. */
+    fun <T> await(flow: Flow<T>, ms: Long = 15_000, ok: (T) -> Boolean): T {
+        var last: T? = null
+        val found = runBlocking { withTimeoutOrNull(ms) { listOf(flow.first { last = it; ok(it) }) } }
+        return (found ?: throw AssertionError("timed out after $ms ms; last value: $last")).single()
+    }
 
     /** Logged in, keys published, setup done and online. */
     fun ready(r: Repository, user: String, password: String): Repository = r.apply {

@@ -42,7 +42,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** The list screen through MainActivity: chats from other devices, invites, groups, filters, deletion and calls. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// default width: a wider qualifier makes a dialog holding a text field never idle (Robolectric issue 8460)
+@Config(qualifiers = "w320dp-h891dp")
 class ChatListTest {
     companion object {
         @BeforeClass @JvmStatic fun device() = Devices.install()
@@ -107,7 +108,14 @@ class ChatListTest {
         shows("Team")
 
         // a contact group filters the list
-        alice.createContactGroup("Work", setOf(direct))
+        row("Bob").performTouchInput { longClick() }
+        shows("1 selected")
+        icon("Contact groups")
+        shows("No contact groups yet")
+        field("New group name", "Work")
+        rule.onNode(hasAnyAncestor(isDialog()) and hasClickAction() and !hasSetTextAction() and !hasText("Close")).performClick()
+        shows("Work")
+        button("Close")
         button("Work")
         gone("Acme"); gone("Team")
         shows("Bob")

@@ -103,5 +103,25 @@ class ChatScreenTest {
         tap("Delete for everyone")
         shows("This message was deleted")
         await(bob.messages(conv)) { l -> l.any { !it.mine && it.dstate == "burn" && it.body == null } }
+
+        // bob's answer forwarded to the group
+        longPress("hi alice")
+        icon("Forward")
+        tap("Acme")
+        tap("Forward (1)")
+        await(a.messages(group)) { l -> l.any { it.mine && it.body == "hi alice" } }
+
+        // the safety number is the one bob's phone computes for alice
+        icon("More options"); tap("Safety number")
+        val number = runBlocking { bob.safetyInfo(a.myId!!).current!!.grouped }
+        assertEquals(number, runBlocking { a.safetyInfo(bob.myId!!).current!!.grouped })
+        shows(number)
+        tap("Close")
+
+        // blocked: bob's messages are refused
+        icon("More options"); tap("Block")
+        await(a.contactOrg) { "bob" in it.blocked }
+        runBlocking { bob.sendMessage(conv, "still there?", null, 0) }
+        await(bob.messages(conv)) { l -> l.any { it.body == "still there?" && it.status == "failed" } }
     }
 }

@@ -1,0 +1,148 @@
+package app.obroria.ui
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
+import app.obroria.Devices
+import app.obroria.Devices.await
+import app.obroria.MainActivity
+import app.obroria.Repository
+import app.obroria.stub.StubServer
+import java.io.File
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The vault, the gallery and the favourites screens, hosted in MainActivity after alice signs in. */
+@RunWith(RobolectricTestRunner::class)
+class VaultTest {
+    companion object {
+        @BeforeClass @JvmStatic fun device() = Devices.install()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var server: StubServer
+    @Before fun start() {
+        server = Devices.server()
+        // FileProvider caches its roots statically; each Robolectric test has a new data dir
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+    @After fun stop() { Devices.shutdown(); server.stop() }
+
+    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun showsDesc(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun field(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
+    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
+    /** From the list screen's menu. */
+    private fun open(entry: String) {
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("More").performClick()
+        button(entry)
+    }
+    private fun close() = rule.onNodeWithContentDescription("Close").performClick()
+
+    private fun photo(r: Repository, name: String) =
+        FileProvider.getUriForFile(r.context, "app.obroria.files", File(r.context.cacheDir, "media/$name").apply {
+            parentFile!!.mkdirs()
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        })
+
+    @Test fun `vault password, notes, gallery to vault, sending from the vault and favourites`() {
+        shows("Sign in")
+        val a = Devices.ready(Devices.app, "alice", "correct horse 1")
+        a.setPermsDone()
+        shows("Skip"); rule.onNode(hasText("Skip") and hasClickAction()).performScrollTo().performClick()
+        val b = Devices.ready(Devices.phone("bob"), "bob", "battery staple 2")
+        val convEntity = await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }
+        val conv = convEntity.id
+
+        // a photo and a text from bob; alice downloads the photo as the chat would
+        runBlocking { b.sendMedia(conv, photo(a, "photo.png"), "look", 0) }
+        val m = await(a.messages(conv).map { l -> l.filter { !it.mine && it.media != null } }) { it.isNotEmpty() }.single()
+        a.downloadMedia(m)
+        await(a.gallery) { l -> l.any { it.key == m.key } }
+        runBlocking { b.sendMessage(conv, "star me please", null, 0) }
+        val text = await(a.messages(conv).map { l -> l.filter { !it.mine && it.body == "star me please" } }) { it.isNotEmpty() }.single()
+
+        // first time: a vault password is chosen
+        open("Vault")
+        shows("Choose a password for your vault")
+        field("New vault password", "vault pw 1"); field("Repeat vault password", "vault pw 1")
+        button("Set password")
+        shows("Your vault is empty")
+        close()
+
+        // again: a wrong password is refused, the right one opens it
+        open("Vault")
+        shows("Enter your vault password")
+        field("Vault password", "nope"); button("Open vault")
+        shows("Wrong vault password")
+        field("Vault password", "vault pw 1"); button("Open vault")
+        shows("Your vault is empty")
+
+        // a note: created, reopened and edited, reopened again
+        rule.onNodeWithContentDescription("New note").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("Plans")
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("first draft")
+        button("Save")
+        shows("Plans")
+        rule.onNodeWithText("Plans").performClick()
+        shows("first draft")
+        rule.onNodeWithText("first draft").performTextReplacement("second draft")
+        button("Save")
+        await(a.vaultItems) { l -> l.size == 1 && runBlocking { a.vaultNoteText(l[0]) } == "second draft" }
+        shows("Plans")
+        rule.onNodeWithText("Plans").performClick()
+        shows("second draft")
+        rule.onNodeWithContentDescription("Cancel").performClick()
+        close()
+
+        // the gallery: bob's photo goes into the vault
+        open("Gallery")
+        showsDesc("photo.png")
+        rule.onNodeWithContentDescription("photo.png").performClick()
+        button("Add to vault")
+        await(a.vaultItems) { l -> l.any { it.name == "photo.png" && it.mime.startsWith("image/") } }
+        close()
+
+        // in the vault it shows as a thumbnail, and is sent to the chat with bob
+        open("Vault")
+        field("Vault password", "vault pw 1"); button("Open vault")
+        showsDesc("photo.png")
+        rule.onNode(hasContentDescription("photo.png") and hasClickAction()).performClick()
+        button("Send to chats")
+        shows(a.title(convEntity))
+        rule.onNode(hasText(a.title(convEntity)) and hasClickAction()).performClick()
+        button("Forward (1)")
+        val arrived = await(b.messages(conv).map { l -> l.filter { !it.mine && it.media != null } }, 30_000) { it.isNotEmpty() }
+        assertTrue(arrived.single().media!!.contains("photo.png"))
+        close()
+
+        // a starred message is in the favourites, and a tap opens its chat
+        runBlocking { a.toggleFav(text) }
+        open("Favourites")
+        shows("star me please")
+        rule.onNodeWithText("star me please").performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("chat_input")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
