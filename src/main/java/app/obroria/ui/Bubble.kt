@@ -206,7 +206,9 @@ fun Bubble(
                 Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                     if (m.burn > 0) {
                         Icon(Icons.Rounded.Timer, stringResource(R.string.chat_burn), Modifier.size(12.dp))
-                        Text(burnLabel(m.burn), style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(end = 4.dp))
+                        // the timer's length until it starts, then the time left when last drawn
+                        val secs = if (m.burnAt < 0) -m.burnAt else (m.burnAt - System.currentTimeMillis() + 999) / 1000
+                        Text(burnLabel(secs.toInt().coerceAtLeast(1)), style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(end = 4.dp))
                     }
                     Text(DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(m.ts)), style = MaterialTheme.typography.labelSmall, color = fg.copy(alpha = 0.7f))
                     if (mine && !tomb) {
