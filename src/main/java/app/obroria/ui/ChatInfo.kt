@@ -39,11 +39,12 @@ import kotlinx.coroutines.launch
 
 /**
  * About one conversation: nickname, block, delete and contact groups of a direct chat; members and
- * leaving of a group; safety number; the chat's gallery and favourites.
+ * leaving of a group; safety number; the chat's gallery and favourites. [onClosed] leaves the chat
+ * after it was deleted or left.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ChatInfoScreen(vm: MainViewModel, convId: String, onBack: () -> Unit, onOpenChat: (String) -> Unit) {
+fun ChatInfoScreen(vm: MainViewModel, convId: String, onBack: () -> Unit, onOpenChat: (String) -> Unit, onClosed: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val conv by vm.conversation(convId).collectAsStateWithLifecycle(null)
@@ -121,7 +122,7 @@ fun ChatInfoScreen(vm: MainViewModel, convId: String, onBack: () -> Unit, onOpen
             title = { Text(stringResource(R.string.contact_delete)) },
             confirm = { TextButton({
                 delDlg.value = false
-                scope.launch { runCatching { deleteConversationAndBack(vm, convId, onBack) }.onFailure { cardError.value = errorText(ctx, it) } }
+                scope.launch { runCatching { deleteConversationAndBack(vm, convId, onClosed) }.onFailure { cardError.value = errorText(ctx, it) } }
             }) { Text(stringResource(R.string.delete), color = MaterialTheme.colorScheme.error) } },
             dismiss = { TextButton({ delDlg.value = false }) { Text(stringResource(R.string.dl_cancel)) } },
         ) { Text(stringResource(R.string.chat_info_delete_explain, title)) }
@@ -132,7 +133,7 @@ fun ChatInfoScreen(vm: MainViewModel, convId: String, onBack: () -> Unit, onOpen
             title = { Text(stringResource(R.string.chat_leave_title)) },
             confirm = { TextButton({
                 leaveDlg.value = false
-                scope.launch { runCatching { vm.leave(convId) }.onSuccess { onBack() }.onFailure { cardError.value = errorText(ctx, it) } }
+                scope.launch { runCatching { vm.leave(convId) }.onSuccess { onClosed() }.onFailure { cardError.value = errorText(ctx, it) } }
             }) { Text(stringResource(R.string.chat_leave), color = MaterialTheme.colorScheme.error) } },
             dismiss = { TextButton({ leaveDlg.value = false }) { Text(stringResource(R.string.dl_cancel)) } },
         ) { Text(stringResource(R.string.chat_leave_explain)) }

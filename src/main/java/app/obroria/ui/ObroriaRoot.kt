@@ -175,7 +175,7 @@ private fun MainScreens(vm: MainViewModel, deepLink: String?, clearDeepLink: () 
         Screen.Chat -> ChatScreen(vm, conv!!, onBack = { screen = Screen.List }, onInfo = { screen = Screen.ChatInfo },
             onOpenChat = { conv = it })
         Screen.ChatInfo -> ChatInfoScreen(vm, conv!!, onBack = { screen = Screen.Chat },
-            onOpenChat = { conv = it; screen = Screen.Chat })
+            onOpenChat = { conv = it; screen = Screen.Chat }, onClosed = { screen = Screen.List })
     }
 }
 

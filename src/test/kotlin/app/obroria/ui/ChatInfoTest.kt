@@ -1,0 +1,110 @@
+package app.obroria.ui
+
+import android.Manifest
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import app.obroria.Devices
+import app.obroria.Devices.await
+import app.obroria.Devices.ready
+import app.obroria.MainActivity
+import app.obroria.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starring, selecting and deleting for me, retrying a failed message, the call button; chat info: favourites, block, unblock, delete. */
+@RunWith(RobolectricTestRunner::class)
+class ChatInfoTest {
+    companion object {
+        @BeforeClass @JvmStatic fun device() = Devices.install()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var server: StubServer
+    @Before fun start() { server = Devices.server() }
+    @After fun stop() { Devices.shutdown(); server.stop() }
+
+    private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { exists(m) }
+    private fun shows(text: String) = waitFor(hasText(text, substring = true))
+    private fun tap(m: SemanticsMatcher) { waitFor(m and hasClickAction()); rule.onAllNodes(m and hasClickAction()).onFirst().performClick() }
+    private fun tap(text: String) = tap(hasText(text))
+    private fun icon(desc: String) = tap(hasContentDescription(desc))
+
+    // One activity per class: Robolectric keeps a finished test's Compose root registered.
+    @Test fun `star, delete for me, retry, call, and the contact's favourites, block and deletion`() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        shows("Sign in")
+        val a = ready(Devices.app, "alice", "correct horse 1")
+        a.setPermsDone(); a.setLockTimeout(Long.MAX_VALUE) // the test outlasts the auto-lock
+        shows("Skip"); rule.onNode(hasText("Skip") and hasClickAction()).performScrollTo().performClick()
+        val bob = ready(Devices.phone("bob"), "bob", "battery staple 2")
+        val conv = await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id
+        tap("Bob")
+        waitFor(hasTestTag("chat_input"))
+
+        // a message starred from its "More" actions is a favourite
+        runBlocking { bob.sendMessage(conv, "keep this", null, 0); bob.sendMessage(conv, "drop one", null, 0); bob.sendMessage(conv, "drop two", null, 0) }
+        shows("drop two")
+        rule.onAllNodesWithText("keep this").onFirst().performTouchInput { longClick() }
+        icon("More"); tap("Add to favourites")
+        await(a.favorites) { l -> l.any { it.body == "keep this" } }
+
+        // two selected messages deleted for me only
+        rule.onAllNodesWithText("drop one").onFirst().performTouchInput { longClick() }
+        rule.onAllNodesWithText("drop two").onFirst().performClick()
+        icon("Delete"); tap("Delete for me")
+        await(a.messages(conv)) { l -> l.none { it.body?.startsWith("drop") == true } }
+
+        // refused while bob blocks alice, sent again from the failed bubble
+        runBlocking { bob.setBlocked("alice", true) }
+        rule.onNodeWithTag("chat_input").performTextReplacement("hello?")
+        icon("Send")
+        await(a.messages(conv)) { l -> l.any { it.body == "hello?" && it.status == "failed" } }
+        runBlocking { bob.setBlocked("alice", false) }
+        tap(hasContentDescription("Not sent. Tap to retry"))
+        await(bob.messages(conv)) { l -> l.any { it.body == "hello?" } }
+
+        // the call button rings bob
+        icon("Call")
+        await(bob.calls.ui) { it != null && it.incoming }
+        a.calls.hangup()
+        await(a.calls.ui) { it == null }
+
+        // chat info: this chat's favourites, block and unblock
+        tap(hasText("B") and hasText("Bob") and !hasText("keep this"))
+        shows("Chat info")
+        rule.onNode(hasText("Favourites") and hasClickAction()).performScrollTo().performClick()
+        shows("keep this"); icon("Close")
+        tap("Block contact")
+        await(a.contactOrg) { "bob" in it.blocked }
+        tap("Unblock contact")
+        await(a.contactOrg) { "bob" !in it.blocked }
+
+        // deleting the contact takes the chat off the list
+        tap("Delete contact")
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        await(a.conversations) { l -> l.none { it.id == conv } }
+        shows("Acme")
+    }
+}
