@@ -1,6 +1,7 @@
 package app.obroria.ui
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,6 +29,7 @@ import app.obroria.MainActivity
 import app.obroria.call.CallPhase
 import app.obroria.net.ConnState
 import app.obroria.stub.StubServer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -88,6 +90,15 @@ class ChatListTest {
             val n = alice.conversationsAll.value.first { it.id == direct }.unread
             n >= 2 && count("$n") > 0
         }
+
+        // a search over messages (they match from their start) opens the chat; back to the list
+        icon("Search")
+        rule.onNode(hasSetTextAction()).performTextReplacement("are you")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the search waits for typing to pause
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("are you there") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        row("are you there").performClick()
+        icon("Back")
+        shows("Acme")
 
         // an incoming invite, accepted from its card
         val carol = ready(Devices.phone("carol"), "carol", "purple monkey 3")

@@ -1,5 +1,7 @@
 package app.obroria.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -34,8 +36,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The chat screen with a second device: send and receive, a photo, delete, forward, safety, block. */
+/** The chat screen with a second device: send and receive, a file, a photo, delete, forward, safety, block. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     companion object {
@@ -85,6 +88,12 @@ class ChatScreenTest {
         await(bob.messages(conv)) { l -> l.any { !it.mine && it.body == "hello bob" } }
         runBlocking { bob.sendMessage(conv, "hi alice", null, 0) }
         shows("hi alice")
+
+        // a file from the system picker reaches bob
+        val notes = FileProvider.getUriForFile(a.context, "app.obroria.files", File(a.context.cacheDir, "media/notes.txt").apply { parentFile!!.mkdirs(); writeText("some notes") })
+        icon("Attach"); tap("Photo or file")
+        shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(notes)) }
+        await(bob.messages(conv)) { l -> l.any { !it.mine && it.media?.contains("notes.txt") == true } }
 
         // a photo from bob: downloaded on tap, then opened in the viewer
         runBlocking { bob.sendMedia(conv, photo(a), "look at this", 0) }
