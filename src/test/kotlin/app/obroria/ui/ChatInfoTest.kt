@@ -1,12 +1,10 @@
 package app.obroria.ui
 
 import android.Manifest
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -16,16 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import app.obroria.Devices
 import app.obroria.Devices.await
-import app.obroria.Devices.ready
-import app.obroria.MainActivity
-import app.obroria.stub.StubServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,32 +24,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starring, selecting and deleting for me, retrying a failed message, the call button; chat info: favourites, block, unblock, delete. */
 @RunWith(RobolectricTestRunner::class)
-class ChatInfoTest {
-    companion object {
-        @BeforeClass @JvmStatic fun device() = Devices.install()
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private lateinit var server: StubServer
-    @Before fun start() { server = Devices.server() }
-    @After fun stop() { Devices.shutdown(); server.stop() }
-
-    private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { exists(m) }
-    private fun shows(text: String) = waitFor(hasText(text, substring = true))
-    private fun tap(m: SemanticsMatcher) { waitFor(m and hasClickAction()); rule.onAllNodes(m and hasClickAction()).onFirst().performClick() }
-    private fun tap(text: String) = tap(hasText(text))
-    private fun icon(desc: String) = tap(hasContentDescription(desc))
-
+class ChatInfoTest : UiTest() {
     // One activity per class: Robolectric keeps a finished test's Compose root registered.
     @Test fun `star, delete for me, retry, call, and the contact's favourites, block and deletion`() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        shows("Sign in")
-        val a = ready(Devices.app, "alice", "correct horse 1")
-        a.setPermsDone(); a.setLockTimeout(Long.MAX_VALUE) // the test outlasts the auto-lock
-        shows("Skip"); rule.onNode(hasText("Skip") and hasClickAction()).performScrollTo().performClick()
-        val bob = ready(Devices.phone("bob"), "bob", "battery staple 2")
-        val conv = await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id
+        val (a, bob, conv) = aliceAndBob()
         tap("Bob")
         waitFor(hasTestTag("chat_input"))
 

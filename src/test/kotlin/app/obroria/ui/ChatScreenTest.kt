@@ -3,36 +3,22 @@ package app.obroria.ui
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.core.content.FileProvider
-import app.obroria.Devices
 import app.obroria.Devices.await
-import app.obroria.Devices.ready
-import app.obroria.MainActivity
 import app.obroria.Repository
-import app.obroria.stub.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,27 +26,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** The chat screen with a second device: send and receive, a file, a photo, delete, forward, safety, block. */
 @RunWith(RobolectricTestRunner::class)
-class ChatScreenTest {
-    companion object {
-        @BeforeClass @JvmStatic fun device() = Devices.install()
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private lateinit var server: StubServer
-    @Before fun start() {
-        server = Devices.server()
-        // FileProvider caches its roots statically; each Robolectric test has a new data dir
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
-    @After fun stop() { Devices.shutdown(); server.stop() }
-
-    private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(m: SemanticsMatcher, ms: Long = 20_000) = rule.waitUntil(ms) { exists(m) }
-    private fun shows(text: String) = waitFor(hasText(text, substring = true))
-    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
-    private fun tap(text: String) { rule.waitUntil(20_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }; rule.onNode(hasText(text) and hasClickAction()).performClick() }
-    private fun icon(desc: String) = rule.onNode(hasContentDescription(desc) and hasClickAction()).performClick()
-    private fun iconOf(desc: String) { waitFor(hasContentDescription(desc)); rule.onAllNodes(hasContentDescription(desc), useUnmergedTree = true).onFirst().performClick() }
+class ChatScreenTest : UiTest() {
+    // a bubble merges what it holds: its image and buttons (and the viewer's tag) are in the unmerged tree
+    private fun waitUnmerged(m: SemanticsMatcher) = rule.waitUntil(20_000) { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun iconOf(desc: String) { waitUnmerged(hasContentDescription(desc)); rule.onAllNodes(hasContentDescription(desc), useUnmergedTree = true).onFirst().performClick() }
     private fun longPress(text: String) = rule.onAllNodesWithText(text).onFirst().performTouchInput { longClick() }
 
     private fun photo(r: Repository) = FileProvider.getUriForFile(r.context, "app.obroria.files",
@@ -68,13 +37,7 @@ class ChatScreenTest {
 
     // One activity per class: Robolectric keeps a finished test's Compose root registered.
     @Test fun `send and receive, a photo in the viewer, delete for everyone`() {
-        shows("Sign in")
-        // signed in on the test (main) thread, so no UI coroutine resumes the login on a worker
-        val a = ready(Devices.app, "alice", "correct horse 1")
-        a.setPermsDone()
-        shows("Skip"); button("Skip")
-        val bob = ready(Devices.phone("bob"), "bob", "battery staple 2")
-        val conv = await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id
+        val (a, bob, conv) = aliceAndBob()
         val group = await(a.conversationsAll) { l -> l.any { it.kind == "group" } }.first { it.kind == "group" }.id
 
         // open the chat with bob from the list
@@ -99,9 +62,9 @@ class ChatScreenTest {
         runBlocking { bob.sendMedia(conv, photo(a), "look at this", 0) }
         shows("look at this")
         iconOf("Download")
-        waitFor(hasTestTag("bubble_image"))
+        waitUnmerged(hasTestTag("bubble_image"))
         rule.onNode(hasTestTag("bubble_image"), useUnmergedTree = true).performClick()
-        waitFor(hasTestTag("media_viewer"))
+        waitUnmerged(hasTestTag("media_viewer"))
         icon("Close")
         rule.waitUntil(5_000) { !exists(hasTestTag("media_viewer")) }
 

@@ -6,49 +6,26 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
-import app.obroria.Devices
 import app.obroria.Devices.await
 import app.obroria.MainActivity
 import app.obroria.Repository
-import app.obroria.stub.StubServer
 import java.io.File
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The vault, the gallery and the favourites screens, hosted in MainActivity after alice signs in. */
 @RunWith(RobolectricTestRunner::class)
-class VaultTest {
-    companion object {
-        @BeforeClass @JvmStatic fun device() = Devices.install()
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private lateinit var server: StubServer
-    @Before fun start() {
-        server = Devices.server()
-        // FileProvider caches its roots statically; each Robolectric test has a new data dir
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
-    @After fun stop() { Devices.shutdown(); server.stop() }
-
-    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+class VaultTest : UiTest() {
     private fun showsDesc(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
     private fun field(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
@@ -67,13 +44,8 @@ class VaultTest {
         })
 
     @Test fun `vault password, notes, gallery to vault, sending from the vault and favourites`() {
-        shows("Sign in")
-        val a = Devices.ready(Devices.app, "alice", "correct horse 1")
-        a.setPermsDone()
-        shows("Skip"); rule.onNode(hasText("Skip") and hasClickAction()).performScrollTo().performClick()
-        val b = Devices.ready(Devices.phone("bob"), "bob", "battery staple 2")
-        val convEntity = await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }
-        val conv = convEntity.id
+        val (a, b, conv) = aliceAndBob()
+        val convEntity = a.conversationsAll.value.first { it.id == conv }
 
         // a photo and a text from bob; alice downloads the photo as the chat would
         runBlocking { b.sendMedia(conv, photo(a, "photo.png"), "look", 0) }

@@ -1,0 +1,54 @@
+package app.obroria.ui
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
+import app.obroria.Devices
+import app.obroria.Devices.await
+import app.obroria.Devices.ready
+import app.obroria.MainActivity
+import app.obroria.Repository
+import app.obroria.stub.StubServer
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+
+/** What the screen tests share: MainActivity under Compose ui-test, the stand-in server, alice with bob's phone, finders. */
+abstract class UiTest {
+    companion object {
+        @BeforeClass @JvmStatic fun device() = Devices.install()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var server: StubServer
+    @Before fun start() {
+        server = Devices.server()
+        // FileProvider caches its roots statically; each Robolectric test has a new data dir
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+    @After fun stop() { Devices.shutdown(); server.stop() }
+
+    protected fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+    protected fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { exists(m) }
+    protected fun shows(text: String) = waitFor(hasText(text, substring = true))
+    protected fun tap(m: SemanticsMatcher) { waitFor(m and hasClickAction()); rule.onAllNodes(m and hasClickAction()).onFirst().performClick() }
+    protected fun tap(text: String) = tap(hasText(text))
+    protected fun icon(desc: String) = tap(hasContentDescription(desc))
+
+    /** Alice signed in on the test (main) thread and past the permission screen, bob's phone online, and their chat's id. */
+    protected fun aliceAndBob(): Triple<Repository, Repository, String> {
+        shows("Sign in")
+        val a = ready(Devices.app, "alice", "correct horse 1")
+        a.setPermsDone(); a.setLockTimeout(Long.MAX_VALUE) // the tests outlast the auto-lock
+        shows("Skip"); rule.onNode(hasText("Skip") and hasClickAction()).performScrollTo().performClick()
+        val bob = ready(Devices.phone("bob"), "bob", "battery staple 2")
+        return Triple(a, bob, await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id)
+    }
+}
