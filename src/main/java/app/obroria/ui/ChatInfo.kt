@@ -35,6 +35,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.obroria.R
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -127,15 +128,21 @@ fun ChatInfoScreen(vm: MainViewModel, convId: String, onBack: () -> Unit, onOpen
             dismiss = { TextButton({ delDlg.value = false }) { Text(stringResource(R.string.dl_cancel)) } },
         ) { Text(stringResource(R.string.chat_info_delete_explain, title)) }
     }
-    if (leaveDlg.value) {
-        ObroriaDialog(
-            onDismiss = { leaveDlg.value = false },
-            title = { Text(stringResource(R.string.chat_leave_title)) },
-            confirm = { TextButton({
-                leaveDlg.value = false
-                scope.launch { runCatching { vm.leave(convId) }.onSuccess { onClosed() }.onFailure { cardError.value = errorText(ctx, it) } }
-            }) { Text(stringResource(R.string.chat_leave), color = MaterialTheme.colorScheme.error) } },
-            dismiss = { TextButton({ leaveDlg.value = false }) { Text(stringResource(R.string.dl_cancel)) } },
-        ) { Text(stringResource(R.string.chat_leave_explain)) }
-    }
+    if (leaveDlg.value) LeaveGroupDialog(vm, convId, scope, { leaveDlg.value = false }, onLeft = onClosed) { cardError.value = it }
+}
+
+/** Confirms leaving a group; [onLeft] runs once the server took it, a failure's text goes to [onError]. */
+@Composable
+internal fun LeaveGroupDialog(vm: MainViewModel, convId: String, scope: CoroutineScope, onDismiss: () -> Unit, onLeft: () -> Unit, onError: (String) -> Unit) {
+    val ctx = LocalContext.current
+    ObroriaDialog(
+        onDismiss = onDismiss,
+        title = { Text(stringResource(R.string.chat_leave_title)) },
+        confirm = { TextButton({
+            onDismiss()
+            // the caller's scope: this dialog's own would end with it
+            scope.launch { runCatching { vm.leave(convId) }.onSuccess { onLeft() }.onFailure { onError(errorText(ctx, it)) } }
+        }) { Text(stringResource(R.string.chat_leave), color = MaterialTheme.colorScheme.error) } },
+        dismiss = { TextButton(onDismiss) { Text(stringResource(R.string.dl_cancel)) } },
+    ) { Text(stringResource(R.string.chat_leave_explain)) }
 }

@@ -318,17 +318,7 @@ fun ChatScreen(vm: MainViewModel, convId: String, onBack: () -> Unit, onInfo: ()
             },
         ) { Text(stringResource(if (forAll) R.string.chat_delete_explain else R.string.chat_delete_explain_local)) }
     }
-    if (confirmLeave.value) {
-        ObroriaDialog(
-            onDismiss = { confirmLeave.value = false },
-            title = { Text(stringResource(R.string.chat_leave_title)) },
-            confirm = { TextButton({
-                confirmLeave.value = false
-                scope.launch { runCatching { vm.leave(convId) }.onSuccess { onBack() }.onFailure { error.value = errorText(ctx, it) } }
-            }) { Text(stringResource(R.string.chat_leave), color = MaterialTheme.colorScheme.error) } },
-            dismiss = { TextButton({ confirmLeave.value = false }) { Text(stringResource(R.string.dl_cancel)) } },
-        ) { Text(stringResource(R.string.chat_leave_explain)) }
-    }
+    if (confirmLeave.value) LeaveGroupDialog(vm, convId, scope, { confirmLeave.value = false }, onLeft = onBack) { error.value = it }
 }
 
 @Composable

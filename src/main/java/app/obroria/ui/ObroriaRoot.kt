@@ -109,8 +109,9 @@ private fun Gate(title: String, error: String?, content: @Composable () -> Unit)
     }
 }
 
+/** The text of a connection notice: a known end of the session in words, any other code as it is. */
 @Composable
-private fun noticeText(code: String?): String? = when (code) {
+internal fun noticeText(code: String?): String? = when (code) {
     null -> null
     "replaced" -> stringResource(R.string.notice_replaced)
     "session_ended", "unauthorized", "device_replaced" -> stringResource(R.string.notice_ended)
