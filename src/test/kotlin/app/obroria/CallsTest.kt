@@ -28,11 +28,7 @@ class CallsTest {
 
     private lateinit var a: Repository
     private lateinit var b: Repository
-    private fun pair(): String {
-        a = ready(Devices.app, "alice", "correct horse 1")
-        b = ready(Devices.phone("bob"), "bob", "battery staple 2")
-        return await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id
-    }
+    private fun pair(): String = Devices.aliceAndBob().let { (x, y, conv) -> a = x; b = y; conv }
     private fun Repository.phase(p: CallPhase?) = await(calls.ui) { it?.phase == p }
 
     @Test fun `a video call rings, is accepted, toggles and is hung up on both sides`() {

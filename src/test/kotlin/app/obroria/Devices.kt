@@ -53,6 +53,13 @@ object Devices {
         return (found ?: throw AssertionError("timed out after $ms ms; last value: $last")).single()
     }
 
+    /** Alice on the app and bob on another phone, both ready, and the id of their direct chat. */
+    fun aliceAndBob(): Triple<Repository, Repository, String> {
+        val a = ready(app, "alice", "correct horse 1")
+        val b = ready(phone("bob"), "bob", "battery staple 2")
+        return Triple(a, b, await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id)
+    }
+
     /** Logged in, keys published, setup done and online. */
     fun ready(r: Repository, user: String, password: String): Repository = r.apply {
         runBlocking { login(user, password); setupWork(); completeSetup() }

@@ -3,7 +3,6 @@ package app.obroria
 import android.graphics.Bitmap
 import androidx.core.content.FileProvider
 import app.obroria.Devices.await
-import app.obroria.Devices.ready
 import app.obroria.crypto.CryptoEngine
 import app.obroria.crypto.FileCrypto
 import app.obroria.crypto.MediaMeta
@@ -45,11 +44,7 @@ class MediaTest {
 
     private lateinit var a: Repository
     private lateinit var b: Repository
-    private fun pair(): String {
-        a = ready(Devices.app, "alice", "correct horse 1")
-        b = ready(Devices.phone("bob"), "bob", "battery staple 2")
-        return await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id
-    }
+    private fun pair(): String = Devices.aliceAndBob().let { (x, y, conv) -> a = x; b = y; conv }
 
     /** A file the way a picker or the camera hands it over: a content Uri. */
     private fun shared(r: Repository, name: String, write: (File) -> Unit) =

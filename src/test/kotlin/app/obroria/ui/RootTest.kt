@@ -3,8 +3,6 @@ package app.obroria.ui
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,13 +10,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import app.obroria.Devices
 import app.obroria.MainActivity
-import app.obroria.stub.StubServer
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,17 +19,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** The root UI through MainActivity: sign-in, setup, permissions, the chats, lock and settings. */
 @RunWith(RobolectricTestRunner::class)
-class RootTest {
-    companion object {
-        @BeforeClass @JvmStatic fun device() = Devices.install()
-    }
+class RootTest : UiTest() {
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private lateinit var server: StubServer
-    @Before fun start() { server = Devices.server() }
-    @After fun stop() = server.stop()
-
-    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun field(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import app.obroria.Devices
-import app.obroria.Devices.await
-import app.obroria.Devices.ready
 import app.obroria.MainActivity
 import app.obroria.Repository
 import app.obroria.stub.StubServer
@@ -45,10 +43,9 @@ abstract class UiTest {
     /** Alice signed in on the test (main) thread and past the permission screen, bob's phone online, and their chat's id. */
     protected fun aliceAndBob(): Triple<Repository, Repository, String> {
         shows("Sign in")
-        val a = ready(Devices.app, "alice", "correct horse 1")
-        a.setPermsDone(); a.setLockTimeout(Long.MAX_VALUE) // the tests outlast the auto-lock
+        val both = Devices.aliceAndBob()
+        both.first.run { setPermsDone(); setLockTimeout(Long.MAX_VALUE) } // the tests outlast the auto-lock
         shows("Skip"); rule.onNode(hasText("Skip") and hasClickAction()).performScrollTo().performClick()
-        val bob = ready(Devices.phone("bob"), "bob", "battery staple 2")
-        return Triple(a, bob, await(a.conversationsAll) { l -> l.any { it.peerUsername == "bob" } }.first { it.peerUsername == "bob" }.id)
+        return both
     }
 }
