@@ -18,6 +18,7 @@ import app.obroria.Repository
 import java.io.File
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,11 +79,14 @@ class VaultTest : UiTest() {
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("first draft")
         button("Save")
         shows("Plans")
+        val first = await(a.vaultItems) { it.size == 1 }.single()
         rule.onNodeWithText("Plans").performClick()
         shows("first draft")
         rule.onNodeWithText("first draft").performTextReplacement("second draft")
         button("Save")
-        await(a.vaultItems) { l -> l.size == 1 && runBlocking { a.vaultNoteText(l[0]) } == "second draft" }
+        // the edit is stored as a new item, and the old one goes after it
+        val edited = await(a.vaultItems) { l -> l.size == 1 && l[0].id != first.id }.single()
+        assertEquals("second draft", runBlocking { a.vaultNoteText(edited) })
         shows("Plans")
         rule.onNodeWithText("Plans").performClick()
         shows("second draft")
