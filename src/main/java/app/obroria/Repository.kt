@@ -243,9 +243,7 @@ class Repository(app: Context) {
 
         override suspend fun onSessionEnded(code: String) {
             _notice.value = code
-            prefs.clearSession()
-            _setup.value = SetupStep.None
-            _auth.value = AuthState.LoggedOut
+            endSession()
         }
 
         override fun lastSeq(): Long = prefs.lastSeq

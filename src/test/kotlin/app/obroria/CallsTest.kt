@@ -3,8 +3,11 @@ package app.obroria
 import app.obroria.Devices.await
 import app.obroria.Devices.ready
 import app.obroria.call.CallPhase
+import app.obroria.data.Api
+import app.obroria.data.DeviceInfo
 import app.obroria.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +57,14 @@ class CallsTest {
         b.calls.hangup()
         assertEquals("rejected", await(a.calls.error) { it != null })
         a.phase(null)
+    }
+
+    @Test fun `a session ended by the server hangs up its ringing call`() = runBlocking<Unit> {
+        val conv = pair()
+        a.calls.start(conv, false)
+        b.phase(CallPhase.Ringing)
+        Api(Devices.base, OkHttpClient()).login("bob", "battery staple 2", DeviceInfo("other-phone", "m", "os", "1"))
+        b.phase(null)
     }
 
     @Test fun `calling someone who is in a call gives busy`() {
