@@ -199,18 +199,23 @@ fun ChatScreen(vm: MainViewModel, convId: String, onBack: () -> Unit, onInfo: ()
                 }
                 when {
                     c == null -> {}
-                    c.kind == "direct" && !c.canWrite() -> InviteGate(
-                        c, vm.myId, title,
-                        onAccept = { scope.launch { runCatching { vm.respondInvite(convId, true) }.onFailure { error.value = errorText(ctx, it) } } },
-                        onReject = { scope.launch { runCatching { vm.respondInvite(convId, false) }.onFailure { error.value = errorText(ctx, it) } } },
-                        onInviteAgain = {
-                            val u = peer ?: c.peerUsername
-                            if (u != null) scope.launch {
-                                runCatching { vm.openDirect(u) }.onSuccess { if (it != convId) onOpenChat(it) }.onFailure { error.value = errorText(ctx, it) }
-                            }
-                        },
-                        onCancel = { scope.launch { runCatching { vm.respondInvite(convId, false) }.onFailure { error.value = errorText(ctx, it) } } },
-                    )
+                    c.kind == "direct" && !c.canWrite() -> {
+                        fun respond(accept: Boolean) {
+                            scope.launch { runCatching { vm.respondInvite(convId, accept) }.onFailure { error.value = errorText(ctx, it) } }
+                        }
+                        InviteGate(
+                            c, vm.myId, title,
+                            onAccept = { respond(true) },
+                            onReject = { respond(false) },
+                            onInviteAgain = {
+                                val u = peer ?: c.peerUsername
+                                if (u != null) scope.launch {
+                                    runCatching { vm.openDirect(u) }.onSuccess { if (it != convId) onOpenChat(it) }.onFailure { error.value = errorText(ctx, it) }
+                                }
+                            },
+                            onCancel = { respond(false) },
+                        )
+                    }
                     recording -> VoicePanel(
                         recMs, levels.toList(), recPaused,
                         onCancel = { recorder.cancel(); recording = false },

@@ -1,7 +1,5 @@
 package app.obroria.ui
 
-import androidx.compose.ui.res.stringResource
-import app.obroria.R
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
@@ -17,7 +15,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import app.obroria.R
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
