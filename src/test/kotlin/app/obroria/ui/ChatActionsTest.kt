@@ -4,15 +4,11 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import app.obroria.Devices.await
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,7 +28,7 @@ class ChatActionsTest : UiTest() {
         // a reply from the selection pill quotes bob's message
         runBlocking { bob.sendMessage(conv, "question", null, 0) }
         shows("question")
-        rule.onAllNodesWithText("question").onFirst().performTouchInput { longClick() }
+        longPress("question")
         icon("Reply")
         shows("Replying to")
         rule.onNodeWithTag("chat_input").performTextReplacement("answer")

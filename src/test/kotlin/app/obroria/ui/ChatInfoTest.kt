@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import app.obroria.Devices.await
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -35,12 +33,12 @@ class ChatInfoTest : UiTest() {
         // a message starred from its "More" actions is a favourite
         runBlocking { bob.sendMessage(conv, "keep this", null, 0); bob.sendMessage(conv, "drop one", null, 0); bob.sendMessage(conv, "drop two", null, 0) }
         shows("drop two")
-        rule.onAllNodesWithText("keep this").onFirst().performTouchInput { longClick() }
+        longPress("keep this")
         icon("More"); tap("Add to favourites")
         await(a.favorites) { l -> l.any { it.body == "keep this" } }
 
         // two selected messages deleted for me only
-        rule.onAllNodesWithText("drop one").onFirst().performTouchInput { longClick() }
+        longPress("drop one")
         rule.onAllNodesWithText("drop two").onFirst().performClick()
         icon("Delete"); tap("Delete for me")
         await(a.messages(conv)) { l -> l.none { it.body?.startsWith("drop") == true } }

@@ -2,20 +2,16 @@ package app.obroria.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.core.content.FileProvider
 import app.obroria.Devices.await
-import app.obroria.Repository
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,10 +26,6 @@ class ChatScreenTest : UiTest() {
     // a bubble merges what it holds: its image and buttons (and the viewer's tag) are in the unmerged tree
     private fun waitUnmerged(m: SemanticsMatcher) = rule.waitUntil(20_000) { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     private fun iconOf(desc: String) { waitUnmerged(hasContentDescription(desc)); rule.onAllNodes(hasContentDescription(desc), useUnmergedTree = true).onFirst().performClick() }
-    private fun longPress(text: String) = rule.onAllNodesWithText(text).onFirst().performTouchInput { longClick() }
-
-    private fun photo(r: Repository) = FileProvider.getUriForFile(r.context, "app.obroria.files",
-        File(r.context.cacheDir, "media/photo.png").apply { parentFile!!.mkdirs(); outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } })
 
     // One activity per class: Robolectric keeps a finished test's Compose root registered.
     @Test fun `send and receive, a photo in the viewer, delete for everyone`() {

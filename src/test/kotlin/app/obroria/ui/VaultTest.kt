@@ -1,6 +1,5 @@
 package app.obroria.ui
 
-import android.graphics.Bitmap
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,11 +10,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import app.obroria.Devices.await
 import app.obroria.MainActivity
-import app.obroria.Repository
-import java.io.File
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -38,18 +34,12 @@ class VaultTest : UiTest() {
     }
     private fun close() = rule.onNodeWithContentDescription("Close").performClick()
 
-    private fun photo(r: Repository, name: String) =
-        FileProvider.getUriForFile(r.context, "app.obroria.files", File(r.context.cacheDir, "media/$name").apply {
-            parentFile!!.mkdirs()
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        })
-
     @Test fun `vault password, notes, gallery to vault, sending from the vault and favourites`() {
         val (a, b, conv) = aliceAndBob()
         val convEntity = a.conversationsAll.value.first { it.id == conv }
 
         // a photo and a text from bob; alice downloads the photo as the chat would
-        runBlocking { b.sendMedia(conv, photo(a, "photo.png"), "look", 0) }
+        runBlocking { b.sendMedia(conv, photo(a), "look", 0) }
         val m = await(a.messages(conv).map { l -> l.filter { !it.mine && it.media != null } }) { it.isNotEmpty() }.single()
         a.downloadMedia(m)
         await(a.gallery) { l -> l.any { it.key == m.key } }
