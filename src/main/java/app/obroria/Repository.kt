@@ -34,6 +34,7 @@ import app.obroria.data.Titles
 import app.obroria.data.appJson
 import app.obroria.data.obj
 import app.obroria.net.fieldsOf
+import com.google.firebase.messaging.FirebaseMessaging
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
@@ -143,7 +144,7 @@ class Repository(app: Context) {
     init {
         crypto.onSessionReset = { peer -> scope.launch { runCatching { requeueForPeer(peer) } } }
         scope.launch { while (true) { runCatching { sweepBurns() }; delay(5_000) } }
-        if (prefs.loggedIn) ws.start()
+        if (prefs.loggedIn) { ws.start(); syncPushToken() }
     }
 
     // ---------- session ----------
@@ -164,7 +165,14 @@ class Repository(app: Context) {
         if (r.device_replaced) _notice.value = "device_replaced"
         _auth.value = AuthState.Unlocked
         ws.start()
+        syncPushToken()
         if (done) scope.launch { runCatching { crypto.syncKeys() } }
+    }
+
+    /** The device's current push token goes to the server, unless this one was sent already. */
+    private fun syncPushToken() {
+        if (!Push.enabled(context)) return
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { t -> scope.launch { runCatching { syncPushTokenBlock(t, false) } } }
     }
 
     suspend fun logout() {

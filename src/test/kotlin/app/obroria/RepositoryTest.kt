@@ -3,8 +3,10 @@ package app.obroria
 import app.obroria.data.Api
 import app.obroria.data.ConversationEntity
 import app.obroria.data.DeviceInfo
+import app.obroria.service.PushService
 import app.obroria.stub.StubServer
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -20,6 +22,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Repository as ObroriaApp builds it, against the server stand-in (fresh server state per test). */
@@ -116,5 +119,15 @@ class RepositoryTest {
         assertFalse(file.exists())
         assertFalse(repo.prefs.loggedIn)
         assertTrue(repo.wipeDiag(), repo.wipeDiag().contains("ack sent"))
+    }
+
+    @Test fun `a new push token reaches the server, an unchanged one is not sent again`() = runBlocking {
+        repo.login("alice", "correct horse 1")
+        fun held() = synchronized(server.store.lock) { server.store.byName("alice")!!.session!!.pushToken }
+        Robolectric.buildService(PushService::class.java).create().get().onNewToken("tok-1")
+        await { while (held() != "tok-1") delay(20) }
+        synchronized(server.store.lock) { server.store.byName("alice")!!.session!!.pushToken = null }
+        repo.syncPushTokenBlock("tok-1", false)
+        assertNull(held())
     }
 }
