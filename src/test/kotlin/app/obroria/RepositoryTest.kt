@@ -123,10 +123,11 @@ class RepositoryTest {
 
     @Test fun `a new push token reaches the server, an unchanged one is not sent again`() = runBlocking {
         repo.login("alice", "correct horse 1")
-        fun held() = synchronized(server.store.lock) { server.store.byName("alice")!!.session!!.pushToken }
+        val session = synchronized(server.store.lock) { server.store.byName("alice")!!.session!! }
+        fun held() = synchronized(server.store.lock) { session.pushToken }
         Robolectric.buildService(PushService::class.java).create().get().onNewToken("tok-1")
         await { while (held() != "tok-1") delay(20) }
-        synchronized(server.store.lock) { server.store.byName("alice")!!.session!!.pushToken = null }
+        synchronized(server.store.lock) { session.pushToken = null }
         repo.syncPushTokenBlock("tok-1", false)
         assertNull(held())
     }

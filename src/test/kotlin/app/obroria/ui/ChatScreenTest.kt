@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.core.content.FileProvider
 import app.obroria.Devices.await
 import java.io.File
@@ -24,8 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest : UiTest() {
     // a bubble merges what it holds: its image and buttons (and the viewer's tag) are in the unmerged tree
-    private fun waitUnmerged(m: SemanticsMatcher) = rule.waitUntil(20_000) { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun iconOf(desc: String) { waitUnmerged(hasContentDescription(desc)); rule.onAllNodes(hasContentDescription(desc), useUnmergedTree = true).onFirst().performClick() }
+    private fun iconOf(desc: String) { waitFor(hasContentDescription(desc), unmerged = true); rule.onAllNodes(hasContentDescription(desc), useUnmergedTree = true).onFirst().performClick() }
 
     // One activity per class: Robolectric keeps a finished test's Compose root registered.
     @Test fun `send and receive, a photo in the viewer, delete for everyone`() {
@@ -54,11 +52,11 @@ class ChatScreenTest : UiTest() {
         runBlocking { bob.sendMedia(conv, photo(a), "look at this", 0) }
         shows("look at this")
         iconOf("Download")
-        waitUnmerged(hasTestTag("bubble_image"))
+        waitFor(hasTestTag("bubble_image"), unmerged = true)
         rule.onNode(hasTestTag("bubble_image"), useUnmergedTree = true).performClick()
-        waitUnmerged(hasTestTag("media_viewer"))
+        waitFor(hasTestTag("media_viewer"), unmerged = true)
         icon("Close")
-        rule.waitUntil(5_000) { !exists(hasTestTag("media_viewer")) }
+        rule.waitUntil(5_000) { !exists(hasTestTag("media_viewer"), unmerged = true) }
 
         // delete for everyone: a tombstone here and on bob's phone
         await(a.messages(conv)) { l -> l.any { it.mine && it.body == "hello bob" && it.serverId != null } }

@@ -38,8 +38,9 @@ abstract class UiTest {
     }
     @After fun stop() { Devices.shutdown(); server.stop() }
 
-    protected fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-    protected fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { exists(m) }
+    /** [unmerged]: also what a merging parent (a bubble, the viewer) hides in the merged tree. */
+    protected fun exists(m: SemanticsMatcher, unmerged: Boolean = false) = rule.onAllNodes(m, useUnmergedTree = unmerged).fetchSemanticsNodes().isNotEmpty()
+    protected fun waitFor(m: SemanticsMatcher, unmerged: Boolean = false) = rule.waitUntil(20_000) { exists(m, unmerged) }
     protected fun shows(text: String) = waitFor(hasText(text, substring = true))
     protected fun tap(m: SemanticsMatcher) { waitFor(m and hasClickAction()); rule.onAllNodes(m and hasClickAction()).onFirst().performClick() }
     protected fun tap(text: String) = tap(hasText(text))
