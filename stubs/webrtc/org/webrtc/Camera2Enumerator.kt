@@ -2,20 +2,21 @@
 package org.webrtc
 
 import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 
-/** Lists the one camera of this stand-in: "front", facing front. */
+/** Lists the device's cameras as its CameraManager reports them; a device may have none. */
 class Camera2Enumerator(context: Context) {
-    val deviceNames: Array<String> get() = arrayOf(FRONT)
+    private val cameras = context.getSystemService(CameraManager::class.java)
 
-    fun isFrontFacing(deviceName: String): Boolean = deviceName == FRONT
+    val deviceNames: Array<String> get() = cameras.cameraIdList
+
+    fun isFrontFacing(deviceName: String): Boolean =
+        cameras.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
 
     /** Null for a name that is not in [deviceNames]. */
     fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer? =
         if (deviceName in deviceNames) Camera2Capturer(deviceName) else null
-
-    private companion object {
-        const val FRONT = "front"
-    }
 }
 
 /** Tracks the capture state (initialized, started, disposed) and marks its observer as fed while started. */
@@ -48,6 +49,6 @@ private class Camera2Capturer(private val deviceName: String) : CameraVideoCaptu
         disposed = true
     }
 
-    /** There is no other camera to switch to, so the capturer stays on [deviceName]. */
+    /** Switching is not modelled: the capturer stays on [deviceName]. */
     override fun switchCamera(switchEventsHandler: CameraVideoCapturer.CameraSwitchHandler?) {}
 }

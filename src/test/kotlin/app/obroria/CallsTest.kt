@@ -1,5 +1,9 @@
 package app.obroria
 
+import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import androidx.test.core.app.ApplicationProvider
 import app.obroria.Devices.await
 import app.obroria.Devices.ready
 import app.obroria.call.CallPhase
@@ -11,12 +15,15 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** Calls between two devices through the stand-in's broker, on the WebRTC stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +41,18 @@ class CallsTest {
     private fun pair(): String = Devices.aliceAndBob().let { (x, y, conv) -> a = x; b = y; conv }
     private fun Repository.phase(p: CallPhase?) = await(calls.ui) { it?.phase == p }
 
+    /** The devices' one front camera (Robolectric's CameraManager starts with none). */
+    private fun camera(on: Boolean) {
+        val cameras = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(CameraManager::class.java))
+        if (!on) { cameras.removeCamera("0"); return }
+        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        cameras.addCamera("0", front)
+    }
+
     @Test fun `a video call rings, is accepted, toggles and is hung up on both sides`() {
         val conv = pair()
+        camera(true)
         a.calls.start(conv, true)
         assertTrue(b.phase(CallPhase.Ringing)!!.incoming)
         b.calls.accept()
@@ -48,6 +65,30 @@ class CallsTest {
         a.calls.hangup()
         a.phase(null); b.phase(null)
         assertTrue(await(b.callLog) { it.isNotEmpty() }.single().let { it.caller == a.myId })
+    }
+
+    @Test fun `a video call that cannot open the camera, started or answered, is ended for the other side`() {
+        val conv = pair()
+        a.calls.start(conv, true) // no camera
+        assertEquals("failed", await(a.calls.error) { it != null })
+        // ended by the caller, not missed after the ring time-out
+        assertEquals("cancelled", await(b.callLog) { it.size == 1 && it[0].endReason != null }[0].endReason)
+        camera(true); a.calls.clearError()
+        a.calls.start(conv, true)
+        b.phase(CallPhase.Ringing)
+        camera(false)
+        b.calls.accept()
+        assertEquals("failed", await(b.calls.error) { it != null })
+        assertEquals("cancelled", await(a.callLog) { it.size == 2 && it[0].endReason != null }[0].endReason)
+    }
+
+    @Test fun `a second tap on call while the first is starting places one call`() {
+        val conv = pair()
+        a.calls.start(conv, false); a.calls.start(conv, false)
+        b.phase(CallPhase.Ringing)
+        b.calls.accept()
+        a.phase(CallPhase.Active)
+        assertNull(a.calls.error.value)
     }
 
     @Test fun `a rejected call ends with rejected for the caller`() {

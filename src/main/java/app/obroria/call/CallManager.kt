@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -106,11 +107,12 @@ class CallManager(
     // ──────────────── Inicio (llamante) ────────────────
 
     fun start(conv: String, video: Boolean) {
-        // Only one call at a time. This check runs on the caller's thread, before the dispatcher
-        // takes over.
+        // Only one call at a time. This check runs on the caller's thread; it is made again on the
+        // dispatcher after the name lookup, so a second tap before the ui is set starts nothing.
         if (_ui.value != null) return
         scope.launch(dispatcher) {
             val nm = nameOf(conv)
+            if (_ui.value != null) return@launch
             // The id stays empty until the server answers call.start. Hangup and the
             // lost-connection paths skip sending when it is empty.
             _ui.value = CallUi("", conv, nm, video, false, CallPhase.Ringing, speaker = video)
@@ -123,13 +125,17 @@ class CallManager(
                     send(buildJsonObject { put("t", "call.end"); put("call", id) }); return@launch
                 }
                 ice = parseIce(r["ice"])
-                _ui.value = _ui.value?.copy(id = id)
+                _ui.update { it?.copy(id = id) }
                 prepare(video)
                 setAudioRoute(video)
                 // la oferta se envía al recibir call.accepted
             } catch (e: Exception) {
                 Log.w(TAG, "start falló: ${e.message}")
                 _error.value = if (((e as? ApiException)?.code) == "busy") "busy" else "failed"
+                // Once the server has assigned an id, the call is ended there too, so the callee stops ringing.
+                _ui.value?.id?.takeIf { it.isNotEmpty() }?.let {
+                    send(buildJsonObject { put("t", "call.end"); put("call", it) })
+                }
                 cleanup()
             }
         }
@@ -143,7 +149,7 @@ class CallManager(
         scope.launch(dispatcher) {
             stopRinging()
             // The speaker defaults to on for video calls and off for audio calls.
-            _ui.value = _ui.value?.copy(phase = CallPhase.Connecting, speaker = u.video)
+            _ui.update { it?.copy(phase = CallPhase.Connecting, speaker = u.video) }
             try {
                 prepare(u.video)
                 setAudioRoute(u.video)
@@ -156,6 +162,8 @@ class CallManager(
             } catch (e: Exception) {
                 Log.w(TAG, "accept falló: ${e.message}")
                 _error.value = "failed"
+                // The caller is told the call is over instead of waiting on it.
+                send(buildJsonObject { put("t", "call.end"); put("call", u.id) })
                 cleanup()
             }
         }
@@ -173,14 +181,14 @@ class CallManager(
         val u = _ui.value ?: return
         val m = !u.muted
         audioTrack?.setEnabled(!m)
-        _ui.value = u.copy(muted = m)
+        _ui.update { it?.copy(muted = m) }
     }
 
     fun toggleSpeaker() {
         val u = _ui.value ?: return
         val s = !u.speaker
         setAudioRoute(s)
-        _ui.value = u.copy(speaker = s)
+        _ui.update { it?.copy(speaker = s) }
     }
 
     fun toggleCamera() {
@@ -188,7 +196,7 @@ class CallManager(
         if (!u.video) return
         val on = !u.camOn
         videoTrack?.setEnabled(on) // la RTP lleva la pista deshabilitada
-        _ui.value = u.copy(camOn = on)
+        _ui.update { it?.copy(camOn = on) }
     }
 
     fun flipCamera() {
@@ -242,7 +250,7 @@ class CallManager(
     private fun onAccepted() {
         val u = _ui.value ?: return
         if (u.incoming) return // sólo el caller crea la oferta
-        _ui.value = u.copy(phase = CallPhase.Connecting)
+        _ui.update { it?.copy(phase = CallPhase.Connecting) }
         val p = pc ?: return
         p.createOffer(object : SimpleSdp() {
             override fun onCreateSuccess(sdp: SessionDescription) {
@@ -258,7 +266,7 @@ class CallManager(
             "answer" -> {
                 val sdp = d["sdp"]?.str ?: return
                 pc?.setRemoteDescription(object : SimpleSdp() {
-                    override fun onSetSuccess() { remoteSet = true; flushIce() }
+                    override fun onSetSuccess() { scope.launch(dispatcher) { remoteSet = true; flushIce() } }
                 }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
             }
             "offer" -> { // sin pc aún: se guarda hasta aceptar
@@ -282,8 +290,8 @@ class CallManager(
         val p = pc ?: return
         p.setRemoteDescription(object : SimpleSdp() {
             override fun onSetSuccess() {
-                remoteSet = true
-                flushIce()
+                // The queue and the flag are only touched on the dispatcher, where the candidates arrive.
+                scope.launch(dispatcher) { remoteSet = true; flushIce() }
                 p.createAnswer(object : SimpleSdp() {
                     override fun onCreateSuccess(answer: SessionDescription) {
                         p.setLocalDescription(SimpleSdp(), answer)
@@ -462,7 +470,7 @@ class CallManager(
                     // The start time is stamped only on the first transition to Active. A
                     // reconnect after DISCONNECTED keeps the original call duration.
                     if (cur.phase != CallPhase.Active)
-                        _ui.value = cur.copy(phase = CallPhase.Active, startedAt = System.currentTimeMillis())
+                        _ui.update { it?.copy(phase = CallPhase.Active, startedAt = System.currentTimeMillis()) }
                 }
                 // Desconexión transitoria (cambio wifi↔datos o un microcorte):
                 // esperamos un rato a que el ICE vuelva sólo.
