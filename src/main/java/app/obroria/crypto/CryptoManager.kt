@@ -173,13 +173,14 @@ class CryptoManager(
 
     /**
      * Descifra un mensaje directo. Ante identidad inesperada de un contacto no
-     * verificado acepta la clave pendiente y reintenta; de uno verificado
+     * verificado acepta la clave pendiente, avisa con `onSessionReset` y reintenta; de uno verificado
      * devuelve [Incoming.Identity] sin tocar nada.
      */
     suspend fun decryptDirect(sender: String, wire: String): Incoming {
         val result = classify { locked { it.decrypt(sender, wire) } }
         if (result != Incoming.Identity || locked { it.isVerified(sender) }) return result
         locked { it.acceptPendingIdentity(sender) }
+        onSessionReset?.invoke(sender)
         return classify { locked { it.decrypt(sender, wire) } }
     }
 

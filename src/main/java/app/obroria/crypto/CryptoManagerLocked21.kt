@@ -1,6 +1,4 @@
 package app.obroria.crypto
 
-import kotlinx.coroutines.coroutineScope
-
-/** Ejecuta el bloque contra el motor dentro de un ámbito de corrutina. */
-suspend fun <T> CryptoManager.locked(block: (CryptoEngine) -> T): T = coroutineScope { block(engine) }
+/** Ejecuta el bloque contra el motor bajo el mutex del gestor (el miembro [CryptoManager.locked]). */
+suspend fun <T> CryptoManager.locked(block: (CryptoEngine) -> T): T = this.locked(block)
