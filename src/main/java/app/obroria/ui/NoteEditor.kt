@@ -110,9 +110,8 @@ private fun continueList(old: TextFieldValue, nv: TextFieldValue): TextFieldValu
         else -> return nv
     }
     val rest = nv.text.substring(c)
-    // The test compares against the continuation marker, so a line holding only "☑ " continues the
-    // list instead of ending it.
-    return if (prevLine.trim() == mark.trim()) {
+    // A line holding only its own marker (any of MARKS) ends the list.
+    return if (MARKS.any { prevLine.trim() == it.trim() }) {
         // Linha vazia com o marcador → termina a lista: remove essa linha.
         val newText = before.dropLast(prevLine.length) + rest
         // Example: "• a\n• " plus Enter gives "• a\n" with the cursor at 4. The typed newline is

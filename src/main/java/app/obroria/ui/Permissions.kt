@@ -122,8 +122,9 @@ fun PermissionsScreen(vm: MainViewModel, onDone: () -> Unit) {
         if (chain) {
             // Launcher results are ignored. State is re-read from the system, and the chain
             // continues with admin first, then battery, one dialog at a time.
+            // Battery is the last step, so chain is cleared first, as the tick effect does.
             if (!adminOn(ctx)) askAdmin(vm, adminLauncher, ctx)
-            else if (!batteryOk(ctx)) askBattery(vm, battLauncher, ctx)
+            else if (!batteryOk(ctx)) { chain = false; askBattery(vm, battLauncher, ctx) }
         }
     }
     // Ao voltar da admin (tick), se ainda encadeando e faltar bateria, pede.

@@ -133,7 +133,7 @@ fun SetupPasswordScreen(vm: MainViewModel) {
                     if (vm.needsCurrentPassword) {
                         when (vm.setPassword(current.toCharArray(), pass.toCharArray())) {
                             ChangeResult.BadCurrent -> error = ctx.getString(R.string.setup_pw_bad_current)
-                            ChangeResult.NotConfigured -> error = ctx.getString(R.string.setup_pw_mismatch)
+                            ChangeResult.NotConfigured -> error = ctx.getString(R.string.error_generic)
                             ChangeResult.Ok -> {} // app becomes Ready
                         }
                         // busy is reset only on this path. Then the Continue button can be used

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Call
@@ -201,12 +202,17 @@ private fun UsageChart(rows: List<StatRow>, flat: Boolean = false) {
                 Range.Day -> 6
             }
             // The 36dp start matches the 30dp Y-axis column plus the Canvas's 6dp start padding.
+            // Every point gets a zero-width slot, so SpaceBetween puts slot i at i * stepX, under its
+            // point, and a shown label is centred on it.
             Row(Modifier.fillMaxWidth().padding(start = 36.dp, top = 6.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top) {
                 xLabels.forEachIndexed { i, l ->
-                    if (i % labelStep == 0) {
-                        Text(l, style = MaterialTheme.typography.labelSmall, color = c.onSurfaceVariant)
+                    Box(Modifier.width(0.dp)) {
+                        if (i % labelStep == 0) {
+                            Text(l, Modifier.wrapContentWidth(unbounded = true), style = MaterialTheme.typography.labelSmall,
+                                color = c.onSurfaceVariant, softWrap = false)
+                        }
                     }
                 }
             }

@@ -1,6 +1,8 @@
 package app.obroria.ui
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import app.obroria.Devices
 import app.obroria.MainActivity
 import java.time.Duration
@@ -31,7 +35,7 @@ class RootTest : UiTest() {
     }
 
     // One activity per class: Robolectric keeps a finished test's Compose root registered.
-    @Test fun `sign-in, setup, permissions, chats, auto-lock and unlock, and the theme in settings`() {
+    @Test fun `sign-in, setup, permissions, chats, auto-lock and unlock, and the theme and usage chart in settings`() {
         signIn("wrong one")
         shows("Wrong username or password")
         field("Password", "correct horse 1"); button("Sign in")
@@ -57,6 +61,10 @@ class RootTest : UiTest() {
         shows("Acme")
 
         rule.onNodeWithContentDescription("Settings").performClick()
+        // a tap on the usage chart just above an hour label picks that hour's point
+        button("Day")
+        rule.onNode(hasText("18")).performScrollTo().performTouchInput { click(Offset(centerX, -40.dp.toPx())) }
+        shows("18  ·")
         button("Dark")
         rule.waitUntil(5_000) { ThemeState.mode == 2 }
         assertEquals(2, Devices.app.themeMode)
