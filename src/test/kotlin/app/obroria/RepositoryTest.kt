@@ -126,7 +126,7 @@ class RepositoryTest {
         val session = synchronized(server.store.lock) { server.store.byName("alice")!!.session!! }
         fun held() = synchronized(server.store.lock) { session.pushToken }
         Robolectric.buildService(PushService::class.java).create().get().onNewToken("tok-1")
-        await { while (held() != "tok-1") delay(20) }
+        await { while (held() != "tok-1" || repo.prefs.pushTokenSent != "tok-1") delay(20) } // sent, and its answer back
         synchronized(server.store.lock) { session.pushToken = null }
         repo.syncPushTokenBlock("tok-1", false)
         assertNull(held())
