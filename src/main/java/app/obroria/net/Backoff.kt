@@ -12,7 +12,7 @@ object Backoff {
      * Result lies in [capped/2, capped]. Attempt 2 gives 2000–4000 ms, and from attempt 5 on,
      * 15000–30000.
      */
-    fun delayMs(attempt: Int, random: kotlin.random.Random = kotlin.random.Random.Default): Long {
+    fun delayMs(attempt: Int, random: Random = Random.Default): Long {
         val capped = min(30_000L, 1_000L shl min(attempt, 5))
         val jitter = random.nextLong(capped / 2 + 1)
         return capped / 2 + jitter
