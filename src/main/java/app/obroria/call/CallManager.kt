@@ -131,7 +131,7 @@ class CallManager(
                 // la oferta se envía al recibir call.accepted
             } catch (e: Exception) {
                 Log.w(TAG, "start falló: ${e.message}")
-                _error.value = if (((e as? ApiException)?.code) == "busy") "busy" else "failed"
+                _error.value = if ((e as? ApiException)?.code == "busy") "busy" else "failed"
                 // Once the server has assigned an id, the call is ended there too, so the callee stops ringing.
                 _ui.value?.id?.takeIf { it.isNotEmpty() }?.let {
                     send(buildJsonObject { put("t", "call.end"); put("call", it) })
