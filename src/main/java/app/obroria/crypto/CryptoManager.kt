@@ -46,13 +46,13 @@ class CryptoManager(
         val identityHex = locked { CryptoEngine.enc(it.identityPublic()) }
         val mismatched = c.registered && !c.identity_key.isNullOrEmpty() && c.identity_key != identityHex
         if (mismatched) {
-            server.upload(locked { it.buildUpload(100) }.copy(replace = true))
+            server.upload(locked { it.buildUpload(CryptoEngine.ONE_TIME_BATCH) }.copy(replace = true))
             return
         }
         when {
             !c.registered -> server.upload(locked { it.buildUpload() })
-            locked { it.rotationDue() } -> server.upload(locked { it.rotate(100) })
-            c.count < 25 -> server.upload(locked { it.buildUpload(100) })
+            locked { it.rotationDue() } -> server.upload(locked { it.rotate(CryptoEngine.ONE_TIME_BATCH) })
+            c.count < CryptoEngine.LOW_WATERMARK -> server.upload(locked { it.buildUpload(CryptoEngine.ONE_TIME_BATCH) })
         }
     }
 
