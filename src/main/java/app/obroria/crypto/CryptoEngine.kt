@@ -224,7 +224,7 @@ class CryptoEngine(
 
     /** Guarda una identidad recibida como pendiente hasta que el usuario la acepte. */
     private fun putPending(peer: String, identity: ByteArray) =
-        blobs.put("identity_pending", "$peer:1", identity)
+        blobs.put("identity_pending", "$peer:$DEVICE_ID", identity)
 
     /** Cifra un mensaje para un contacto (sesión ya establecida). */
     fun encrypt(peer: String, plaintext: ByteArray): String {
@@ -358,7 +358,7 @@ class CryptoEngine(
     fun decryptGroup(sender: String, wire: String): ByteArray {
         val (type, raw) = parseWire(wire)
         // Any other type is rejected before GroupCipher is called.
-        if (type != 7) throw CryptoException("tipo de mensaje de grupo no válido: $type")
+        if (type != CiphertextMessage.SENDERKEY_TYPE) throw CryptoException("tipo de mensaje de grupo no válido: $type")
         try {
             return Padding.unpad(GroupCipher(store, addr(sender)).decrypt(raw))
         } catch (e: NoSessionException) {
