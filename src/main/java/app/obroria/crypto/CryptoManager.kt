@@ -233,8 +233,7 @@ class CryptoManager(
      */
     suspend fun heal(peer: String, conv: String): Boolean {
         val now = System.currentTimeMillis()
-        val last = healedAt[peer]
-        if (now - (last ?: 0L) < 5L * 60 * 1000) return false
+        if (now - (healedAt[peer] ?: 0L) < 5L * 60 * 1000) return false
         healedAt[peer] = now
         return try {
             if (locked { it.hasPendingIdentity(peer) }) {
