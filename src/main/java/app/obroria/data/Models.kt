@@ -3,7 +3,6 @@ package app.obroria.data
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 val appJson = Json {
@@ -19,5 +18,5 @@ fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.let { 
 /**
  * Quoted digits also parse; fractions yield null.
  */
-fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.jsonPrimitive?.longOrNull
+fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
 fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
