@@ -1,9 +1,5 @@
 package app.obroria.crypto
 
-import kotlin.collections.HashMap
-import kotlin.text.startsWith
-import kotlin.text.substringAfter
-
 class InMemoryBlobStore : BlobStore {
     private val blobs = HashMap<String, ByteArray>() // key = "ns\u0000id"
     /**

@@ -1,7 +1,6 @@
 package app.obroria.data
 
 import android.util.Base64
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 object Jwt {
