@@ -1,6 +1,7 @@
 package app.obroria.data
 
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +63,7 @@ class MediaApi(private val base: String, private val client: OkHttpClient) {
         execute(req).use { resp ->
             var done = from
             part.parentFile?.mkdirs()
-            java.io.FileOutputStream(part, true).use { out ->
+            FileOutputStream(part, true).use { out ->
                 val input = resp.body!!.byteStream()
                 val buf = ByteArray(64 * 1024)
                 while (true) {
