@@ -71,7 +71,7 @@ interface ChatDao {
     /**
      * Only incoming 'msg' rows with downOnly=0.
      */
-    @Query("SELECT * FROM messages WHERE convId=:convId AND dir='in' AND downOnly=0 AND kind='" + "msg" + "'")
+    @Query("SELECT * FROM messages WHERE convId=:convId AND dir='in' AND downOnly=0 AND kind='msg'")
     suspend fun unreadIncoming(convId: String): List<MessageEntity>
     /**
      * Starts the countdown: until this runs, burnAt stays 0 and dueBurns skips the row.
