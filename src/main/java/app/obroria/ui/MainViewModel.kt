@@ -206,12 +206,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Writes to repo first, because init reads this value back from there. Then ThemeState is
      * updated so the change shows at once.
      */
-    fun setBgStyle(b: Int) { repo.setBgStyle(b); app.obroria.ui.ThemeState.setBg(b) }
+    fun setBgStyle(b: Int) { repo.setBgStyle(b); ThemeState.setBg(b) }
     /**
      * Same order as setBgStyle: repo keeps the mode that init restores, and ThemeState applies it
      * immediately.
      */
-    fun setThemeMode(m: Int) { repo.setThemeMode(m); app.obroria.ui.ThemeState.setMode(m) }
+    fun setThemeMode(m: Int) { repo.setThemeMode(m); ThemeState.setMode(m) }
    fun licenseDaysLeft(): Int? = repo.licenseDaysLeft()
     suspend fun refreshLicense() = repo.refreshLicense()
 

@@ -48,19 +48,19 @@ import app.obroria.R
 import app.obroria.service.AdminReceiver
 
 // Estado real, consultado a cada retorno à tela (o resultado dos launchers não é usado).
-private fun granted(ctx: android.content.Context, p: String) = ContextCompatCheck.has(ctx, p)
+private fun granted(ctx: Context, p: String) = ContextCompatCheck.has(ctx, p)
 /**
  * Any failure reading the service counts as not active, so the item stays unchecked and can be
  * asked again.
  */
-private fun adminOn(ctx: android.content.Context) = runCatching {
+private fun adminOn(ctx: Context) = runCatching {
     val dpm = ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
     dpm.isAdminActive(ComponentName(ctx, AdminReceiver::class.java))
 }.getOrDefault(false)
 /**
  * Any failure counts as not exempt; the battery item then keeps offering its request.
  */
-private fun batteryOk(ctx: android.content.Context): Boolean = runCatching {
+private fun batteryOk(ctx: Context): Boolean = runCatching {
     val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
     pm.isIgnoringBatteryOptimizations(ctx.packageName)
 }.getOrDefault(false)

@@ -57,13 +57,13 @@ fun SwipeToDeleteRow(
                 // Clipped to the theme's medium shape so the red area has the same corners as that
                 // shape.
                 Box(
-                    Modifier.fillMaxSize().clip(androidx.compose.material3.MaterialTheme.shapes.medium)
+                    Modifier.fillMaxSize().clip(MaterialTheme.shapes.medium)
                         .background(MaterialTheme.colorScheme.error),
                     contentAlignment = Alignment.CenterEnd
                 ) {
                     // The icon is decorative and always white, whatever the theme.
                     Icon(
-                        Icons.Rounded.Delete, contentDescription = null, tint = androidx.compose.ui.graphics.Color.White,
+                        Icons.Rounded.Delete, contentDescription = null, tint = Color.White,
                         modifier = Modifier.padding(end = 24.dp)
                     )
                 }
@@ -100,7 +100,7 @@ fun SwipeToReplyRow(
         state = dismissState,
         backgroundContent = {
             Box(
-                Modifier.fillMaxSize().clip(androidx.compose.material3.MaterialTheme.shapes.medium)
+                Modifier.fillMaxSize().clip(MaterialTheme.shapes.medium)
                     .background(MaterialTheme.colorScheme.primaryContainer),
                 contentAlignment = Alignment.CenterStart
             ) {
