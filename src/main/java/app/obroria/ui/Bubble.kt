@@ -65,6 +65,7 @@ import app.obroria.data.MessageEntity
 import app.obroria.data.appJson
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 
 /** Decoded attachment metadata of a message, or null. */
 internal fun mediaMetaOf(m: MessageEntity): MediaMeta? =
@@ -118,7 +119,7 @@ fun ChatScreenHiddenIcon(hidden: MutableState<Boolean>) {
 /** The overflow menu's entries; [ChatScreenMenuContent] holds them. */
 @Composable
 internal fun ColumnScope.ChatScreenMenuItems(
-    isGroup: Boolean, peer: String?, peerId: String, scope: kotlinx.coroutines.CoroutineScope,
+    isGroup: Boolean, peer: String?, peerId: String, scope: CoroutineScope,
     vm: MainViewModel, ctx: Context, menu: MutableState<Boolean>, confirmLeave: MutableState<Boolean>,
     safetyFor: MutableState<String?>, error: MutableState<String?>,
 ) = ChatScreenMenuContent(isGroup, peer, peerId, scope, vm, ctx, menu, confirmLeave, safetyFor, error)(this)
@@ -238,7 +239,7 @@ private fun Modifier.clip8() = this.clip(RoundedCornerShape(8.dp))
 @Composable
 private fun MediaPart(
     vm: MainViewModel, m: MessageEntity, progress: Float?,
-    openViewer: () -> Unit, share: () -> Unit, save: () -> Unit, scope: kotlinx.coroutines.CoroutineScope,
+    openViewer: () -> Unit, share: () -> Unit, save: () -> Unit, scope: CoroutineScope,
 ) {
     val meta = mediaMetaOf(m) ?: return
     val kind = viewableKind(m)

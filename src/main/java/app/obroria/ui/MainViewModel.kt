@@ -1,6 +1,8 @@
 package app.obroria.ui
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import app.obroria.ObroriaApp
 import app.obroria.vaultImage
@@ -71,11 +73,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun vaultToTemp(v: VaultEntity, suffix: String = ".mp4") = repo.vaultToTemp(v, suffix)
     fun vaultSend(v: VaultEntity, targets: List<String>) = repo.vaultSend(v, targets)
     suspend fun vaultAddFromMessage(m: MessageEntity) = repo.vaultAddFromMessage(m)
-    suspend fun vaultAddFromUri(uri: android.net.Uri) = repo.vaultAddFromUri(uri)
+    suspend fun vaultAddFromUri(uri: Uri) = repo.vaultAddFromUri(uri)
     suspend fun vaultSaveNote(title: String, body: String, replace: VaultEntity? = null) = repo.vaultSaveNote(body, title, replace)
     suspend fun vaultNoteText(v: VaultEntity) = repo.vaultNoteText(v)
     suspend fun vaultImage(v: VaultEntity) = repo.vaultImage(v)
-    suspend fun vaultExport(v: VaultEntity, uri: android.net.Uri) = repo.vaultExport(v, uri)
+    suspend fun vaultExport(v: VaultEntity, uri: Uri) = repo.vaultExport(v, uri)
     suspend fun vaultDelete(v: VaultEntity) = repo.vaultDelete(v)
     suspend fun retry(m: MessageEntity) = repo.retry(m)
     suspend fun deleteForAll(m: MessageEntity) = repo.deleteForAll(m)
@@ -153,7 +155,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     suspend fun send(conv: String, text: String, burn: Int = 0, replyTo: String? = null) =
         repo.sendMessage(conv, text, replyTo, burn)
-    suspend fun sendMedia(conv: String, uri: android.net.Uri, caption: String,
+    suspend fun sendMedia(conv: String, uri: Uri, caption: String,
                           burn: Int, durMs: Int = 0) =
         repo.sendMedia(conv, uri, caption, burn, durMs)
     /**
@@ -166,7 +168,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun loadImage(m: MessageEntity) = repo.loadImage(m)
     suspend fun saveToGallery(m: MessageEntity) = repo.saveToGallery(m)
     suspend fun vaultToGallery(v: VaultEntity) = repo.vaultToGallery(v)
-    suspend fun exportMedia(m: MessageEntity, uri: android.net.Uri) = repo.exportMedia(m, uri)
+    suspend fun exportMedia(m: MessageEntity, uri: Uri) = repo.exportMedia(m, uri)
     fun forward(ms: List<MessageEntity>, targets: List<String>) = repo.forward(ms, targets)
     suspend fun deleteConversations(ids: Set<String>) = repo.deleteConversations(ids)
     suspend fun searchMessages(q: String) = repo.searchMessages(q)
@@ -239,9 +241,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val ctx = getApplication<Application>()
         val uri = androidx.core.content.FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)
         repo.beginExternal()
-        ctx.startActivity(android.content.Intent.createChooser(
-            android.content.Intent(android.content.Intent.ACTION_SEND).setType(ctx.contentResolver.getType(uri))
-                .putExtra(android.content.Intent.EXTRA_STREAM, uri).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION), null,
-        ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        ctx.startActivity(Intent.createChooser(
+            Intent(Intent.ACTION_SEND).setType(ctx.contentResolver.getType(uri))
+                .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null,
+        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
