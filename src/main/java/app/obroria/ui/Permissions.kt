@@ -74,7 +74,7 @@ fun PermissionsScreen(vm: MainViewModel, onDone: () -> Unit) {
     val tick = remember { mutableIntStateOf(0) }
     val green = Color(0xFF22C55E)
 
-    val needsNotif = Build.VERSION.SDK_INT >= 33
+    val needsNotif = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     fun runtimeList() = buildList {
         if (needsNotif) add(Manifest.permission.POST_NOTIFICATIONS)
         add(Manifest.permission.RECORD_AUDIO)
