@@ -66,7 +66,7 @@ private fun toggleMark(v: TextFieldValue, mark: String): TextFieldValue {
     val sel = v.selection.start.coerceIn(0, t.length)
     // When sel is 0, lastIndexOf gets -1 as start and returns -1, so ls becomes 0. Example: in
     // "ab\ncd" with the cursor at 4, ls is 3, le is 5 and line is "cd".
-    val ls = t.lastIndexOf('\n', (sel - 1)).let { it + 1 }
+    val ls = t.lastIndexOf('\n', sel - 1) + 1
     val le = t.indexOf('\n', ls).let { if (it < 0) t.length else it }
     val line = t.substring(ls, le)
 
@@ -116,7 +116,7 @@ private fun continueList(old: TextFieldValue, nv: TextFieldValue): TextFieldValu
         val newText = before.dropLast(prevLine.length) + rest
         // Example: "• a\n• " plus Enter gives "• a\n" with the cursor at 4. The typed newline is
         // dropped and the earlier one kept.
-        TextFieldValue(newText, TextRange((newText.length - rest.length)))
+        TextFieldValue(newText, TextRange(newText.length - rest.length))
     } else {
         // Example: "• a" plus Enter gives "• a\n• " with the cursor at 6. The result can exceed
         // MAX_BODY by the marker length, and the caller then rejects it.

@@ -242,7 +242,7 @@ fun SetupEncryptScreen(vm: MainViewModel) {
                 val speed = 1 + (c * 37) % 5          // varied fall speed
                 // The modulus rows+10 lets the head run 10 rows past the bottom, so its 9-row
                 // trail leaves the screen before it wraps. c*7 staggers the columns.
-                val head = ((t * speed * rows + c * 7) % (rows + 10))
+                val head = (t * speed * rows + c * 7) % (rows + 10)
                 for (r in 0 until rows) {
                     val d = head - r
                     // d = head - r, so the drawn rows are the head row and up to 9 rows with
@@ -252,7 +252,7 @@ fun SetupEncryptScreen(vm: MainViewModel) {
                         val a = (1f - d / 9f) * 0.55f
                         // (t*40) changes the glyph 40 times per 5 s cycle, about every 125 ms. All
                         // terms are non-negative, so the index stays in 0 until 8.
-                        val g = glyphs[((c * 7 + r * 3 + (t * 40).toInt())) % glyphs.size]
+                        val g = glyphs[(c * 7 + r * 3 + (t * 40).toInt()) % glyphs.size]
                         // head is white, the fading tail takes the accent colour
                         val col = if (d < 1f) Color.White else matrixGreen
                         drawText(g, topLeft = Offset(c * colW + 4.dp.toPx(), r * rowH), color = col.copy(alpha = a))

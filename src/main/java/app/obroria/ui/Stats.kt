@@ -318,7 +318,7 @@ private fun bucketize(rows: List<StatRow>, r: Range): Triple<IntArray, IntArray,
             // last bucket is always the current day.
             val start = (cal.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, -(count - 1)) }
             startMs = start.timeInMillis
-            val iter = (start.clone() as Calendar)
+            val iter = start.clone() as Calendar
             for (i in 0 until count) {
                 // Semana: inicial del día (D,L,M,X,J,V,S). Mes: número del día.
                 labels.add(if (r == Range.Week)
@@ -352,7 +352,7 @@ private fun bucketize(rows: List<StatRow>, r: Range): Triple<IntArray, IntArray,
         // after a 23- or 25-hour day. The two loops then move idx to the last edge not after ts.
         // For example, if edges are 0h, 24h, 47h and ts is 47.5h, the estimate is 1 and the second
         // loop moves it to 2.
-        var idx = (((row.ts - edges[0]) / bucketMs).toInt()).coerceIn(0, count - 1)
+        var idx = ((row.ts - edges[0]) / bucketMs).toInt().coerceIn(0, count - 1)
         while (idx > 0 && row.ts < edges[idx]) idx--
         while (idx < count - 1 && row.ts >= edges[idx + 1]) idx++
         if (row.mine) sent[idx]++ else fromPeers[idx]++
