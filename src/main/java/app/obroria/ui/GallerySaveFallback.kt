@@ -12,7 +12,7 @@ import app.obroria.data.MessageEntity
  * Saves the media to the gallery; a false result, unlike a thrown error, falls back to a "save as"
  * file picker.
  */
-internal class GallerySaveFallbackA(
+internal class GallerySaveFallback(
     private val ctx: Context,
     private val entity: MessageEntity,
     private val vm: MainViewModel,
