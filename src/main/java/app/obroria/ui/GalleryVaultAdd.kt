@@ -8,7 +8,7 @@ import app.obroria.data.MessageEntity
 /**
  * Adds the message's media to the vault, reporting the outcome through note.
  */
-internal class GalleryVaultAddA(
+internal class GalleryVaultAdd(
     private val vm: MainViewModel,
     private val entity: MessageEntity,
     private val note: MutableState<String?>,
