@@ -1,6 +1,6 @@
 package app.obroria.ui
 
-/** Maps a grid index to the key of the item at that position. */
+/** Maps a grid or list index to the key of the item at that position. */
 internal class VaultItemsKeyAt<T>(
     private val key: (T) -> Any?,
     private val items: List<T>,
