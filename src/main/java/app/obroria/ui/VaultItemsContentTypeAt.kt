@@ -1,6 +1,6 @@
 package app.obroria.ui
 
-/** Maps a grid index to the content type of the item at that position. */
+/** Maps a grid or list index to the content type of the item at that position. */
 internal class VaultItemsContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
