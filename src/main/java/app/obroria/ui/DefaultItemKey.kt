@@ -1,7 +1,7 @@
 package app.obroria.ui
 
 /** Default item key for lazy lists: no key. */
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever its value. No key is derived.
      */
