@@ -1,16 +1,16 @@
 package app.obroria.ui
 
 
-internal class DismissAndCallPlain(
+internal class DismissAndVideoCall(
     private val onDismiss: () -> Unit,
     private val onCall: (String, Boolean) -> Unit,
     private val id: String
 ) : () -> Unit {
     /**
-     * Dismissal runs before onCall; onCall receives the id with flag false.
+     * Dismissal runs before onCall; onCall receives the id with flag true.
      */
     override fun invoke() {
         onDismiss.invoke()
-        onCall.invoke(id, false)
+        onCall.invoke(id, true)
     }
 }

@@ -1,16 +1,16 @@
 package app.obroria.ui
 
 
-internal class DismissAndCallFlagged(
+internal class DismissAndAudioCall(
     private val onDismiss: () -> Unit,
     private val onCall: (String, Boolean) -> Unit,
     private val id: String
 ) : () -> Unit {
     /**
-     * Dismissal runs before onCall; onCall receives the id with flag true.
+     * Dismissal runs before onCall; onCall receives the id with flag false.
      */
     override fun invoke() {
         onDismiss.invoke()
-        onCall.invoke(id, true)
+        onCall.invoke(id, false)
     }
 }
