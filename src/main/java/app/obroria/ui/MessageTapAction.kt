@@ -15,7 +15,7 @@ internal class MessageTapAction(
     private val m: MessageEntity,
     private val scope: CoroutineScope,
     private val vm: MainViewModel,
-    private val viewerForDelegate: MutableState<MessageEntity?>,
+    private val viewerFor: MutableState<MessageEntity?>,
 ) : () -> Unit {
     override operator fun invoke() {
         // Selection mode takes precedence: a tap only toggles the key, never retries or opens.
@@ -24,7 +24,7 @@ internal class MessageTapAction(
         } else if (m.status == "failed" && m.mstate != "toolarge") {
             scope.launch { retryFailedMessage(vm, m) }
         } else if (!m.deleted && m.dstate == "ok" && viewableKind(m) != null && vm.hasMedia(m)) {
-            viewerForDelegate.value = m
+            viewerFor.value = m
         }
     }
 }
