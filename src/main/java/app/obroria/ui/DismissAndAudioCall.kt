@@ -10,7 +10,7 @@ internal class DismissAndAudioCall(
      * Dismissal runs before onCall; onCall receives the id with flag false.
      */
     override fun invoke() {
-        onDismiss.invoke()
-        onCall.invoke(id, false)
+        onDismiss()
+        onCall(id, false)
     }
 }

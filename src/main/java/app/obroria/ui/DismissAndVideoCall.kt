@@ -10,7 +10,7 @@ internal class DismissAndVideoCall(
      * Dismissal runs before onCall; onCall receives the id with flag true.
      */
     override fun invoke() {
-        onDismiss.invoke()
-        onCall.invoke(id, true)
+        onDismiss()
+        onCall(id, true)
     }
 }

@@ -3,11 +3,11 @@ package app.obroria.ui
 
 // Returns the content type of the list item at the given index.
 internal class ItemContentTypeAt<T>(
-    private val contentType: Function1<T?, Any?>,
+    private val contentType: (T?) -> Any?,
     private val items: List<T?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Null entries reach contentType unchanged; an out-of-range index throws.
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -3,11 +3,11 @@ package app.obroria.ui
 
 // Returns the key of the list item at the given index.
 internal class ItemKeyAt<T>(
-    private val key: Function1<T?, Any?>,
+    private val key: (T?) -> Any?,
     private val items: List<T?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Null entries reach key unchanged; an out-of-range index throws.
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

@@ -4,7 +4,7 @@ package app.obroria.ui
 /**
  * Gives every item, null included, the same null content type.
  */
-internal object NullContentType : Function1<Any?, Any?> {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
         return null
     }
