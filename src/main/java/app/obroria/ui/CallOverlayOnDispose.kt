@@ -10,7 +10,7 @@ class CallOverlayOnDispose(val activity: Activity?) : DisposableEffectResult {
     override fun dispose() {
         // setShowWhenLocked and setTurnScreenOn exist only from API 27; with no activity nothing
         // is reset.
-        if (activity != null && Build.VERSION.SDK_INT >= 27) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(false)
             activity.setTurnScreenOn(false)
         }

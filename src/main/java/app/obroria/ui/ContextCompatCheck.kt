@@ -1,10 +1,11 @@
 package app.obroria.ui
 
 import android.content.Context
+import android.content.pm.PackageManager
 
 internal object ContextCompatCheck {
     fun has(ctx: Context, p: String): Boolean {
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result returns false.
-        return ctx.checkSelfPermission(p) == 0
+        // Any result other than PERMISSION_GRANTED returns false.
+        return ctx.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED
     }
 }
