@@ -14,7 +14,6 @@ import app.obroria.media.TooLargeException
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
-import kotlin.jvm.internal.Ref
 import androidx.room.withTransaction
 import app.obroria.call.CallManager
 import app.obroria.crypto.ContactCard
@@ -759,7 +758,7 @@ class Repository(app: Context) {
         val meta = metaOf(m) ?: return
         val file = files.cipherFile(meta.blob)
         try {
-            completeUpload(Ref.ObjectRef<MediaMeta>().apply { element = meta }, file, key, file.length())
+            completeUpload(meta, file, key, file.length())
         } catch (e: ApiException) {
             dao.setStatus(key, "failed"); throw e
         }
