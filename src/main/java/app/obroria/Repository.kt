@@ -62,6 +62,7 @@ import app.obroria.net.WsClient
 import app.obroria.net.WsHandler
 import app.obroria.service.AdminReceiver
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -431,7 +432,7 @@ class Repository(app: Context) {
 
     suspend fun refreshConversations() {
         val r = request("convs")
-        for (e in r["convs"] as? kotlinx.serialization.json.JsonArray ?: return) {
+        for (e in r["convs"] as? JsonArray ?: return) {
             saveConversation(appJson.decodeFromJsonElement(ConversationDto.serializer(), e))
         }
     }
@@ -516,10 +517,10 @@ class Repository(app: Context) {
     fun canKeep(m: MessageEntity): Boolean = m.burn == 0 && !m.deleted && m.dstate == "ok"
 
     private val retryDelays = longArrayOf(2_000, 10_000, 30_000)
-    private val attempts = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    private val attempts = ConcurrentHashMap<String, Int>()
 
     /** Keys of messages being sent or uploaded right now, so a resend on reconnect does not race them. */
-    private val inFlight = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val inFlight = ConcurrentHashMap.newKeySet<String>()
 
     suspend fun prepareAndSend(m: MessageEntity) {
         if (m.mstate == "preparing" || m.mstate == "uploading") return resumeMedia(m) // its media path sends it when ready
