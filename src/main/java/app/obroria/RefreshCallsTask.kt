@@ -1,4 +1,0 @@
-package app.obroria
-
-/** Dispara [refreshCalls]. */
-suspend fun Repository.refreshCallsTask() { refreshCalls() }
