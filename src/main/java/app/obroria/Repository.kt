@@ -273,7 +273,7 @@ class Repository(app: Context) {
         val rec = prefs.passwordVerifier ?: return UnlockResult.Ok.also { _auth.value = AuthState.Unlocked }
         val wait = throttledUntil - System.currentTimeMillis()
         if (wait > 0) return UnlockResult.Throttled(((wait + 999) / 1000).toInt())
-        if (unlockBlock(password, rec)) {
+        if (passwordMatches(password, rec)) {
             prefs.failedUnlocks = 0
             prefs.locked = false
             _auth.value = AuthState.Unlocked
@@ -312,7 +312,7 @@ class Repository(app: Context) {
     }
 
     suspend fun verifyPasswordLocal(password: String): Boolean =
-        prefs.passwordVerifier?.let { verifyPasswordLocal(password, it) } ?: false
+        prefs.passwordVerifier?.let { passwordMatches(password, it) } ?: false
 
     // ---------- setup and passwords ----------
 
@@ -852,12 +852,12 @@ class Repository(app: Context) {
 
     val vaultItems = dao.vaultItems()
 
-    suspend fun verifyVaultPassword(p: String): Boolean = prefs.vaultVerifier?.let { verifyVaultPassword(p, it) } ?: false
+    suspend fun verifyVaultPassword(p: String): Boolean = prefs.vaultVerifier?.let { passwordMatches(p, it) } ?: false
 
     /** Sets the vault password; an existing one must be given as [current]. Items keep their own keys. */
     suspend fun changeVaultPassword(current: String, newPassword: String): Boolean {
         val rec = prefs.vaultVerifier
-        if (rec != null && !verifyVaultPassword(current, rec)) return false
+        if (rec != null && !passwordMatches(current, rec)) return false
         prefs.vaultVerifier = changeVaultPassword(newPassword)
         return true
     }
