@@ -157,7 +157,7 @@ class Repository(app: Context) {
         prefs.userId = user.id
         prefs.username = user.username
         prefs.licenseExpires = user.license_expires_at
-        prefs.passwordVerifier = loginVerifier(password)
+        prefs.passwordVerifier = createPasswordRecord(password)
         prefs.failedUnlocks = 0
         prefs.locked = false
         val done = prefs.setupDoneFor == user.id
@@ -324,7 +324,7 @@ class Repository(app: Context) {
     /** Setup's password step: the server password changes when [current] is given, the local one always. */
     suspend fun setupChangePassword(current: String?, newPassword: String) {
         if (current != null) withAuth { api.changePassword(it, current, newPassword) }
-        prefs.passwordVerifier = setupChangePasswordBlock(newPassword)
+        prefs.passwordVerifier = createPasswordRecord(newPassword)
         setSetup(SetupStep.Encrypt)
     }
 
@@ -858,7 +858,7 @@ class Repository(app: Context) {
     suspend fun changeVaultPassword(current: String, newPassword: String): Boolean {
         val rec = prefs.vaultVerifier
         if (rec != null && !passwordMatches(current, rec)) return false
-        prefs.vaultVerifier = changeVaultPassword(newPassword)
+        prefs.vaultVerifier = createPasswordRecord(newPassword)
         return true
     }
 
