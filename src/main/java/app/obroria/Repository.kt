@@ -501,13 +501,13 @@ class Repository(app: Context) {
     suspend fun sendMessage(conv: String, text: String, replyTo: String?, burn: Int) {
         val m = newMessage(conv, text, replyTo, burn)
         store(m)
-        sendMessageBlock(m)
+        prepareAndSend(m)
     }
 
     suspend fun sendContact(conv: String, username: String, name: String) {
         val m = newMessage(conv, "", null, 0, ContactCard(username, name))
         store(m)
-        sendContactBlock(m)
+        prepareAndSend(m)
     }
 
     fun cardOfMessage(m: MessageEntity): ContactCard? =
@@ -565,7 +565,7 @@ class Repository(app: Context) {
     /** Sends a failed message again. */
     suspend fun retry(m: MessageEntity) {
         dao.requeue(m.key)
-        dao.byKey(m.key)?.let { retryPrepareAndSend(it) }
+        dao.byKey(m.key)?.let { prepareAndSend(it) }
     }
 
     private suspend fun receive(f: JsonObject) {
