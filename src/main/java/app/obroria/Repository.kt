@@ -556,7 +556,7 @@ class Repository(app: Context) {
             val n = (attempts[m.key] ?: 0) + 1
             if (e.code != "network" || n > retryDelays.size) { dao.setStatus(m.key, "failed"); attempts.remove(m.key); return }
             attempts[m.key] = n
-            scope.launch { retryLaterBlock(retryDelays, n, m) }
+            scope.launch { retryLater(retryDelays, n, m) }
         } catch (e: CryptoException) {
             dao.setStatus(m.key, "failed")
         }
