@@ -730,7 +730,7 @@ class Repository(app: Context) {
         inFlight.add("prep:${m.key}")
         try {
             store(m)
-            sendMediaBlock(m, uri, FileCrypto.newKey())
+            prepareMessageMedia(m, uri, FileCrypto.newKey())
         } finally { inFlight.remove("prep:${m.key}") }
     }
 
