@@ -172,7 +172,7 @@ class Repository(app: Context) {
     /** The device's current push token goes to the server, unless this one was sent already. */
     private fun syncPushToken() {
         if (!Push.enabled(context)) return
-        FirebaseMessaging.getInstance().token.addOnSuccessListener { t -> scope.launch { runCatching { syncPushTokenBlock(t, false) } } }
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { t -> scope.launch { runCatching { onPushToken(t, false) } } }
     }
 
     suspend fun logout() {

@@ -128,7 +128,7 @@ class RepositoryTest {
         Robolectric.buildService(PushService::class.java).create().get().onNewToken("tok-1")
         await { while (held() != "tok-1" || repo.prefs.pushTokenSent != "tok-1") delay(20) } // sent, and its answer back
         synchronized(server.store.lock) { session.pushToken = null }
-        repo.syncPushTokenBlock("tok-1", false)
+        repo.onPushToken("tok-1", false)
         assertNull(held())
     }
 }

@@ -1,6 +1,6 @@
 package app.obroria
 
-suspend fun Repository.syncPushTokenBlock(token:String?,force:Boolean){
+suspend fun Repository.onPushToken(token:String?,force:Boolean){
     // A null token throws NullPointerException here, so callers must pass one.
     sendPushToken(token!!, force)
 }
