@@ -636,7 +636,7 @@ class Repository(app: Context) {
     /** Deletes burn-after-read messages whose time is up. */
     suspend fun sweepBurns() {
         for (m in dao.dueBurns(System.currentTimeMillis())) {
-            metaOf(m)?.let { if (m.mine) sweepBurnBlock(it); files.delete(it.blob) }
+            metaOf(m)?.let { if (m.mine) deleteBurnedBlob(it); files.delete(it.blob) }
             dao.deleteMessage(m.key)
         }
     }

@@ -2,8 +2,8 @@ package app.obroria
 
 import app.obroria.crypto.MediaMeta
 
-suspend fun Repository.sweepBurnBlock(meta:MediaMeta){
+suspend fun Repository.deleteBurnedBlob(meta:MediaMeta){
     // Failures, auth ones included, are swallowed; runCatching also catches coroutine
     // cancellation.
-    runCatching { withAuth { tok -> sweepBurnDeleteBlock(tok,meta) } }
+    runCatching { withAuth { tok -> deleteBlobOnServer(tok,meta) } }
 }
