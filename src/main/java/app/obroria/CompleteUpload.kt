@@ -14,6 +14,6 @@ internal suspend fun Repository.completeUpload(
     // Asks for status first so a blob already reported ready is never uploaded again.
     val st = withAuth { token -> mediaApi.status(token, meta.blob) }
     if (!st.ready) {
-        withAuth { token -> uploadAndSendBlock(token, meta, file, st, key, encSize) }
+        withAuth { token -> uploadBlob(token, meta, file, st, key, encSize) }
     }
 }
