@@ -19,13 +19,13 @@ suspend fun Repository.vaultSendJob(v: VaultEntity, targets: List<String>) {
                 File(dir, safe)
             }
             // The volume is reopened and the file copied again for every target.
-            vaultSendBlock(f, this, v)
+            decryptForSending(f, this, v)
             sendMedia(conv, FileProvider.getUriForFile(context, "${context.packageName}.files", f), "", 0)
         } catch (e: CancellationException) { throw e } catch (e: Exception) {}
     }
 }
 
-private suspend fun vaultSendBlock(dest: File, repo: Repository, v: VaultEntity) {
+private suspend fun decryptForSending(dest: File, repo: Repository, v: VaultEntity) {
     // The item is decrypted from the vault into the file that is sent.
-    withContext(Dispatchers.IO) { repo.vaultSend(dest, v) }
+    withContext(Dispatchers.IO) { repo.vaultToFile(dest, v) }
 }
