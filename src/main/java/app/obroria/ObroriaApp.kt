@@ -20,3 +20,7 @@ class ObroriaApp : Application() {
         repo = Repository(this)
     }
 }
+
+/** Acceso al Repository desde cualquier Context. */
+val Context.repo: Repository
+    get() = (applicationContext as ObroriaApp).repo
