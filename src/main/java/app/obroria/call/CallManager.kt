@@ -133,9 +133,7 @@ class CallManager(
                 Log.w(TAG, "start falló: ${e.message}")
                 _error.value = if ((e as? ApiException)?.code == "busy") "busy" else "failed"
                 // Once the server has assigned an id, the call is ended there too, so the callee stops ringing.
-                _ui.value?.id?.takeIf { it.isNotEmpty() }?.let {
-                    send(buildJsonObject { put("t", "call.end"); put("call", it) })
-                }
+                endOnServer()
                 cleanup()
             }
         }
@@ -417,6 +415,13 @@ class CallManager(
      * are released. The factory is disposed before the audio module it was built with. The ui goes
      * to null last, just before onFinished.
      */
+    /** Ends the current call on the server. An empty id means the server never assigned one, so there is nothing to end remotely. */
+    private fun endOnServer() {
+        _ui.value?.id?.takeIf { it.isNotEmpty() }?.let {
+            send(buildJsonObject { put("t", "call.end"); put("call", it) })
+        }
+    }
+
     private fun cleanup() {
         stopRinging()
         // Cancel any pending grace timer so it cannot fire against a later call.
@@ -481,11 +486,7 @@ class CallManager(
                     disconnectJob = scope.launch(dispatcher) {
                         delay(15_000)
                         _error.value = "lost"
-                        // An empty id means the server never assigned one, so there is nothing to
-                        // end remotely.
-                        _ui.value?.id?.takeIf { it.isNotEmpty() }?.let {
-                            send(buildJsonObject { put("t", "call.end"); put("call", it) })
-                        }
+                        endOnServer()
                         cleanup()
                     }
                 }
@@ -493,9 +494,7 @@ class CallManager(
                 // period.
                 PeerConnection.IceConnectionState.FAILED -> scope.launch(dispatcher) {
                     _error.value = "lost"
-                    _ui.value?.id?.takeIf { it.isNotEmpty() }?.let {
-                        send(buildJsonObject { put("t", "call.end"); put("call", it) })
-                    }
+                    endOnServer()
                     cleanup()
                 }
                 else -> {}
